@@ -1,0 +1,67 @@
+package app.album;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import ads.interstitial.InterstitialListener;
+import ads.interstitial.InterstitialManager;
+
+import com.lanlera.screenshot.BaseActivity;
+import com.lanlera.screenshot.ads.CustomAdDialog;
+
+public class AdActivity extends BaseActivity {
+
+    /**
+     * Only dismissal reaches onAdClosed. If loading fails, onAdClosed is never called.
+     */
+    protected void showAd() {
+        InterstitialManager manager = InterstitialManager.getInstance(context);
+        manager.prepareAd(this, new InterstitialListener() {
+            @Override
+            public void onAdFailed() {
+            }
+
+            @Override
+            public void onAdDismissed() {
+                onAdClosed();
+            }
+
+            @Override
+            public void onAdClicked() {
+            }
+        });
+    }
+
+    /**
+     * show is attempted only after adIntervalMs has passed since the last recorded show. It
+     * returns true only if show succeeds.
+     */
+    protected boolean shouldShowAd() {
+        boolean timeLimit = System.currentTimeMillis() - settings.getLastInterstitialAdShowTime() > InterstitialManager.adIntervalMs;
+        return timeLimit && InterstitialManager.getInstance(context).show(this);
+    }
+
+    public void startAdDialog(String adId, String message, CustomAdDialog.OnDoneListener callback) {
+        startAdDialogWithCallback(adId, message, callback, null);
+    }
+
+    public void startAdDialogWithCallback(String adId, String message, CustomAdDialog.OnDoneListener listener, CustomAdDialog.AdDialogCallback callback) {
+        final Intent intent = new Intent(this, CustomAdDialog.class)
+                .putExtra("result", adId);
+        startActivity(intent);
+    }
+
+    protected void onAdClosed() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Requests an ad only when settings allow interstitials and consent permits ad requests.
+        if (settings.shouldShowInterstitial()) {
+            if (consentInfo.canRequestAds()) {
+                showAd();
+            }
+        }
+    }
+}
