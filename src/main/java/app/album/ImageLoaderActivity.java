@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.collection.LruCache;
+import androidx.fragment.app.Fragment;
 
 import app.util.ScreenshotLog;
 import app.util.SerialAsyncTask;
@@ -22,7 +23,7 @@ import java.util.HashMap;
  * TaskDrawable placeholder that points back to its task. Bitmaps dropped from the size-bounded LRU
  * cache move into weakCache.
  */
-public abstract class ImageLoaderActivity extends LifecycleActivity {
+public abstract class ImageLoaderActivity extends Fragment {
     protected Bitmap defaultBitmap;
     protected HashMap<String, WeakReference<Bitmap>> weakCache = new HashMap<>();
     protected LruCache<String, Bitmap> memoryCache = null;

@@ -83,7 +83,7 @@ public class PicGalleryFragment extends BaseFragment {
     View.OnClickListener onPhotoClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            mainActivity.checkForUpdate();
+            host.toggleControls();
         }
     };
 
@@ -131,7 +131,7 @@ public class PicGalleryFragment extends BaseFragment {
      * file path.
      */
     @Override
-    public void deletePic() {
+    public void delete() {
         if (getActivity() == null)
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -141,7 +141,7 @@ public class PicGalleryFragment extends BaseFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(items.size()<viewPager.getCurrentItem()){
+                if(items.size()<=viewPager.getCurrentItem()){
                     return;
                 }
                 // Kept in a field because a delete that needs user consent finishes in
@@ -275,7 +275,7 @@ public class PicGalleryFragment extends BaseFragment {
     }
 
     @Override
-    public void editPic() {
+    public void edit() {
         MediaItem item = items.get(viewPager.getCurrentItem());
         // The edited copy is written under a timestamp name in the screenshot folder, so an edit
         // never overwrites the source image.
@@ -286,7 +286,7 @@ public class PicGalleryFragment extends BaseFragment {
     }
 
     @Override
-    public void sharePic() {
+    public void share() {
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         MediaItem item = items.get(viewPager.getCurrentItem());

@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.util.ScreenshotLog;
 
@@ -178,6 +178,13 @@ public class ScreenshotUtils {
 	 * On API 29 and up this returns DCIM/Screenshots without creating it. Below that it returns
 	 * Pictures/Screenshots and tries one mkdir, ignoring the result.
 	 */
+	public void prepare() {
+		File dir = getScreenshotDir();
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+	}
+
 	public static File getScreenshotDir() {
 		File dir;
 		if (Build.VERSION.SDK_INT >= 29) {
@@ -289,7 +296,7 @@ public class ScreenshotUtils {
 		Intent intentScreenshotButton;
 		Intent intentSettingsButton;
 
-		k_2.b(context);
+		NotificationManagerCompat.from(context);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel1");
 		if (Build.VERSION.SDK_INT >= 29) {
@@ -323,18 +330,18 @@ public class ScreenshotUtils {
 		// PendingIntents stay separate.
 		remoteViews.setOnClickPendingIntent(R.id.settings, PendingIntent.getActivity(context, 0, intentSettingsButton, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-		builder.m(context.getString(R.string.app_name))
-				.j(remoteViews)
-				.o(remoteViews)
-				.n(remoteViews)
-				.w(true)
-				.F(System.currentTimeMillis())
-				.i(context.getResources().getColor(R.color.colorAccent))
-				.g("service")
-				.x(Notification.PRIORITY_HIGH)
-				.A(null)
-				.z(R.drawable.notify_icon);
-		Notification n = builder.b();
+		builder.setContentTitle(context.getString(R.string.app_name))
+				.setContent(remoteViews)
+				.setCustomContentView(remoteViews)
+				.setCustomBigContentView(remoteViews)
+				.setOngoing(true)
+				.setWhen(System.currentTimeMillis())
+				.setColor(context.getResources().getColor(R.color.colorAccent))
+				.setCategory("service")
+				.setPriority(Notification.PRIORITY_HIGH)
+				.setSound(null)
+				.setSmallIcon(R.drawable.notify_icon);
+		Notification n = builder.build();
 		// Assignment replaces any flags the builder set, leaving only FLAG_ONGOING_EVENT.
 		n.flags = Notification.FLAG_ONGOING_EVENT;
 		return n;

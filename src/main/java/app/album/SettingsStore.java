@@ -26,6 +26,7 @@ public class SettingsStore {
     public static boolean showAdsFlag = true;
     public static long adClickLimit = 10;
     public static boolean canUseApp = true;
+    public static boolean appLovinEnabled;
 
     /**
      * One Editor serves every setter. Each put is followed by its own apply, so no change is left
@@ -314,10 +315,8 @@ public class SettingsStore {
         this.editor.putBoolean("record_app_audio", flag).apply();
     }
 
-    // The stored flag is read, but this always reports true.
     public boolean isIm() {
-        this.prefs.getBoolean("im", false);
-        return true;
+        return this.prefs.getBoolean("im", false);
     }
 
     public void setRecordAudio(boolean save) {

@@ -10,13 +10,13 @@ public class PurchaseUtils {
     }
 
     /**
-     * Returns the first purchase whose g() element 0 equals sku, or null for a null list or no
+     * Returns the first purchase whose getProducts() element 0 equals sku, or null for a null list or no
      * match.
      */
     public static Purchase findPurchase(List<Purchase> purchases, String sku) {
         if (purchases != null) {
             for (Purchase purchase : purchases) {
-                if (sku.equals(purchase.g().get(0))) return purchase;
+                if (sku.equals(purchase.getProducts().get(0))) return purchase;
             }
         }
         return null;

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import x2.b_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Maps cache keys to files; the write methods report success as a boolean.
@@ -14,7 +14,7 @@ import x2.b_2;
 public interface DiskCache {
     File get(String cacheKey);
 
-    boolean write(String cacheKey, InputStream stream, b_2.a_2 callback) throws IOException;
+    boolean write(String cacheKey, InputStream stream, IoUtils.CopyListener callback) throws IOException;
 
     boolean writeBitmap(String key, Bitmap bitmap) throws IOException;
 }

@@ -3,7 +3,7 @@ package image.loading;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import failure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Callbacks for one image load, from start to complete, failed or cancelled.

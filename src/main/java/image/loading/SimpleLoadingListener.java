@@ -3,7 +3,7 @@ package image.loading;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import failure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Empty implementations of every callback, so a subclass overrides only the events it needs.

@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import x2.b_2;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * File cache that names each file through fileNameGenerator and falls back to reserveCacheDir when
@@ -22,7 +24,7 @@ public abstract class BaseFileCache implements DiskCache {
     public static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.CompressFormat.PNG;
     protected final File cacheDir;
     protected final File reserveCacheDir;
-    protected final l2.a_2 fileNameGenerator;
+    protected final FileNameGenerator fileNameGenerator;
     protected int bufferSize = 32 * 1024;
     protected Bitmap.CompressFormat compressFormat = DEFAULT_COMPRESS_FORMAT;
     protected int quality = 100;
@@ -32,13 +34,13 @@ public abstract class BaseFileCache implements DiskCache {
     }
 
     public BaseFileCache(File cacheDir, File reserveCacheDir) {
-        this(cacheDir, reserveCacheDir, o2.a_2.d());
+        this(cacheDir, reserveCacheDir, DefaultConfigurationFactory.createFileNameGenerator());
     }
 
     /**
      * cacheDir and fileNameGenerator are required; a null reserveCacheDir disables the fallback.
      */
-    public BaseFileCache(File cacheDir, File reserveCacheDir, l2.a_2 fileNameGenerator) {
+    public BaseFileCache(File cacheDir, File reserveCacheDir, FileNameGenerator fileNameGenerator) {
         if (cacheDir == null) {
             throw new IllegalArgumentException("cacheDir argument must be not null");
         }
@@ -52,7 +54,7 @@ public abstract class BaseFileCache implements DiskCache {
     }
 
     @Override
-    public boolean write(String key, InputStream stream, b_2.a_2 callback)
+    public boolean write(String key, InputStream stream, IoUtils.CopyListener callback)
             throws IOException {
         File file = buildFile(key);
         File outputTmpFile = new File(file.getAbsolutePath() + ".tmp");
@@ -61,9 +63,9 @@ public abstract class BaseFileCache implements DiskCache {
         try {
             OutputStream os = new BufferedOutputStream(new FileOutputStream(outputTmpFile), bufferSize);
             try {
-                save = b_2.b(stream, os, callback, bufferSize);
+                save = IoUtils.copyStream(stream, os, callback, bufferSize);
             } finally {
-                b_2.a(os);
+                IoUtils.closeSilently(os);
             }
         } finally {
             // A failed rename counts as failure, so the temp file is deleted and false returned.
@@ -87,7 +89,7 @@ public abstract class BaseFileCache implements DiskCache {
         try {
             saved = bitmap.compress(compressFormat, quality, os);
         } finally {
-            b_2.a(os);
+            IoUtils.closeSilently(os);
             if (saved && !tmpFile.renameTo(file)) {
                 saved = false;
             }
@@ -102,7 +104,7 @@ public abstract class BaseFileCache implements DiskCache {
     }
 
     protected File buildFile(String key) {
-        String fileName = fileNameGenerator.a(key);
+        String fileName = fileNameGenerator.generate(key);
         File dir = cacheDir;
         // reserveCacheDir is used only when cacheDir is missing and cannot be made; if both fail,
         // cacheDir is still returned.

@@ -1,5 +1,7 @@
 package app.cache.file;
 
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+
 import java.io.File;
 
 /**
@@ -8,14 +10,14 @@ import java.io.File;
 public class FileCache extends BaseFileCache {
 
     /**
-     * Uses the generator from o2.a_2.d() and no reserve directory.
+     * Uses the generator from DefaultConfigurationFactory.createFileNameGenerator() and no reserve directory.
      */
     public FileCache(File cacheDir) {
         super(cacheDir);
     }
 
     public FileCache(File cacheDir, File reserveCacheDir,
-                     l2.a_2 fileNameGenerator) {
+                     FileNameGenerator fileNameGenerator) {
         super(cacheDir, reserveCacheDir, fileNameGenerator);
     }
 

@@ -19,12 +19,11 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
-import com.google.android.gms.internal.ads.yo
+import com.lanlera.screenshot.MainApplication
 import com.lanlera.screenshot.R
 import coroutine.CoroutineLauncher
 import insets.InsetsUtils
 import ui.UiUtils
-import util.AppContext
 import util.MainHandler
 import vip.VipManager
 
@@ -93,7 +92,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         }
         val terms = findViewById<TextView>(R.id.terms)
         terms.paintFlags = Paint.UNDERLINE_TEXT_FLAG
-        val gavel = ContextCompat.getDrawable(AppContext.get(), R.drawable.ic_gavel)!!
+        val gavel = ContextCompat.getDrawable(MainApplication.getAppContext(), R.drawable.ic_gavel)!!
         val tintColor = getColor(R.color.colorToolbar)
         if (Build.VERSION.SDK_INT >= 26) {
             gavel.setTint(tintColor)
@@ -120,16 +119,9 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
             finish()
         } else {
             val progress = findViewById<ContentLoadingProgressBar>(R.id.loading)
-            CoroutineLauncher.launch(
-                this,
-                yo(
-                    progress,
-                    recyclerView,
-                    tipView,
-                    this@BillingActivity,
-                    null
-                )
-            )
+            CoroutineLauncher.launch(this) {
+                loadOffers(progress, recyclerView, tipView, this@BillingActivity)
+            }
         }
     }
 

@@ -9,9 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
+import com.lanlera.screenshot.MainApplication
 import com.lanlera.screenshot.R
 import insets.InsetsUtils
-import util.AppContext
 
 /**
  * Shows the billing details text, using the same bar colours and inset split as the billing
@@ -31,7 +31,7 @@ class BillingDetailsActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         // The !! throws if the drawable cannot be loaded.
         toolbar.navigationIcon =  ContextCompat.getDrawable(
-            AppContext.get(),
+            MainApplication.getAppContext(),
             R.drawable.ic_arrow_back_white_24dp
         )!!.apply {
             isAutoMirrored = true

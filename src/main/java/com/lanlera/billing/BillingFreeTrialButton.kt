@@ -5,12 +5,11 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.util.AttributeSet
 import androidx.activity.ComponentActivity
-import com.google.android.gms.internal.ads.ol
+import androidx.appcompat.widget.AppCompatButton
 import coroutine.CoroutineLauncher
-import l.w0_2
 import vip.VipManager
 
-class BillingFreeTrialButton(context: Context, attrs: AttributeSet?) : w0_2(context, attrs) {
+class BillingFreeTrialButton(context: Context, attrs: AttributeSet?) : AppCompatButton(context, attrs) {
 
     var hasTriggered = false
 
@@ -47,10 +46,9 @@ class BillingFreeTrialButton(context: Context, attrs: AttributeSet?) : w0_2(cont
         }
         val activity = found as? ComponentActivity
             ?: return
-        CoroutineLauncher.launch(
-            activity,
-            ol(this, activity, null, 2)
-        )
+        CoroutineLauncher.launch(activity) {
+            checkFreeTrial(this@BillingFreeTrialButton, activity)
+        }
     }
 
 }

@@ -44,8 +44,12 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.lanlera.screenshot.ads.InterstitialAdManager;
-import com.lanlera.screenshot.util.DebugLog;
+import ads.interstitial.InterstitialManager;
+import app.album.ScreenshotUtils;
+import app.album.SettingsStore;
+import app.util.ScreenshotLog;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.lanlera.screenshot.views.RatingDialog;
 
 import org.json.JSONException;
@@ -58,10 +62,12 @@ import org.json.JSONObject;
  */
 public class BaseActivity extends AppCompatActivity {
 
-    protected Context appContext;
+    protected Context context;
     protected boolean alive;
     protected Handler handler = new Handler();
-    protected AppState appState;
+    protected SettingsStore settings;
+    protected ConsentInformation consentInfo;
+    protected final ScreenshotUtils screenshotStore = new ScreenshotUtils();
     private String pendingPermission;
     protected MainApplication application;
     protected AdView adView; // admob banner
@@ -75,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Only the delayed runnable in shareImage sets this, and nothing in this class clears it.
      */
-    protected boolean returnedFromShare;
+    protected boolean shareStarted;
 
     public static boolean hasPermission(final Context context, final String permission) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -90,9 +96,10 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.trace("Activity", getClass().getName() + "onCreate ");
-        appContext = getApplicationContext();
-        appState = AppState.getInstance(appContext);
+        ScreenshotLog.logDebug("Activity", getClass().getName() + "onCreate ");
+        context = getApplicationContext();
+        settings = SettingsStore.getInstance(context);
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
         alive = true;
         application = (MainApplication) getApplication();
         // The fetch runs on every activity creation. Its results arrive asynchronously, so code in
@@ -118,7 +125,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DebugLog.trace("Activity", getClass().getName() + "onDestroy ");
+        ScreenshotLog.logDebug("Activity", getClass().getName() + "onDestroy ");
         if (adView != null) {
             adView.destroy();
             adView = null;
@@ -133,7 +140,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        DebugLog.trace("Activity", getClass().getName() + "onPause ");
+        ScreenshotLog.logDebug("Activity", getClass().getName() + "onPause ");
         // Pause max ads auto refresh
         if (maxAdView != null) {
             maxAdView.stopAutoRefresh();
@@ -212,7 +219,7 @@ public class BaseActivity extends AppCompatActivity {
         // Stored before the check so onRequestPermissionsResult can match the result to this
         // request.
         pendingPermission = permission;
-        if (PermissionChecker.checkSelfPermission(appContext, permission) !=
+        if (PermissionChecker.checkSelfPermission(context, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission}, 0);
             return false;
@@ -223,8 +230,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void showRatingDialogIfNeeded() {
         // The dialog shows at most once, because the flag is stored before showing, and only from
         // the second launch on.
-        if (!appState.isRated() && !appState.isRatingDialogShown() && appState.getLaunchCount() > 1) {
-            appState.setRatingDialogShown(true);
+        if (!settings.hasRate() && !settings.hasShowRate() && settings.getEnterMainCount() > 1) {
+            settings.setHasShowRate(true);
             new RatingDialog(this).show();
         }
     }
@@ -232,7 +239,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.trace("Activity", getClass().getName() + "onResume ");
+        ScreenshotLog.logDebug("Activity", getClass().getName() + "onResume ");
         hideAdsIfDisabled(adContainer);
         // Resume max ads auto refresh
         if (maxAdView != null) {
@@ -243,13 +250,13 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        DebugLog.trace("Activity", getClass().getName() + "onStart ");
+        ScreenshotLog.logDebug("Activity", getClass().getName() + "onStart ");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DebugLog.trace("Activity", getClass().getName() + "onStop ");
+        ScreenshotLog.logDebug("Activity", getClass().getName() + "onStop ");
     }
 
     public boolean isPermissionGranted(final String permission) {
@@ -259,7 +266,7 @@ public class BaseActivity extends AppCompatActivity {
         // This check also overwrites pendingPermission, which changes the result
         // onRequestPermissionsResult accepts and the message the denied dialog shows.
         pendingPermission = permission;
-        return (PermissionChecker.checkSelfPermission(appContext, permission) ==
+        return (PermissionChecker.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED);
     }
 
@@ -284,7 +291,7 @@ public class BaseActivity extends AppCompatActivity {
      * null until a banner load has run.
      */
     protected void hideAdsIfDisabled(final ViewGroup container) {
-        if (!appState.canShowAds()) {
+        if (!settings.shouldShowInterstitial()) {
             if (container != null) {
                 container.removeAllViews();
                 container.setVisibility(View.GONE);
@@ -300,7 +307,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 // The container becomes visible only if ads are still allowed when the ad arrives.
-                if (appState.canShowAds()) {
+                if (settings.shouldShowInterstitial()) {
                     container.setVisibility(View.VISIBLE);
                 } else {
                     container.setVisibility(View.GONE);
@@ -321,19 +328,19 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onAdOpened() {
                 super.onAdOpened();
-                appState.recordAdClick();
+                settings.recordAdClick();
             }
         });
         adView.setAdUnitId(adUnitId);
         container.addView(adView);
         adView.setAdSize(getAdSize());
-        new AdRequest.Builder().build();
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     public void loadBanner(final ViewGroup container){
         // If MAX is selected but its SDK is not initialized yet, nothing loads and the container
         // keeps its current contents.
-        if (AppState.appLovinEnabled) {
+        if (SettingsStore.appLovinEnabled) {
             if (AppLovinSdk.getInstance(this).isInitialized()) {
                 loadAppLovinBanner("YOUR_MAX_BANNER_UNIT_ID", container);
             }
@@ -359,7 +366,7 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onAdLoaded(MaxAd ad) {
-                if (AppState.getInstance(appContext).canShowAds()) {
+                if (SettingsStore.getInstance(context).shouldShowInterstitial()) {
                     container.setVisibility(View.VISIBLE);
                 } else {
                     container.setVisibility(View.GONE);
@@ -378,7 +385,7 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onAdClicked(MaxAd ad) {
-                AppState.getInstance(appContext).recordAdClick();
+                SettingsStore.getInstance(context).recordAdClick();
             }
 
             @Override
@@ -452,7 +459,7 @@ public class BaseActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                returnedFromShare = true;
+                shareStarted = true;
             }
         }, 300);
     }
@@ -468,25 +475,25 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull final Task<Boolean> task) {
                 if (task.isSuccessful()) {
-                    DebugLog.log("Fetch remote config Succeeded");
+                    ScreenshotLog.logInfo("Fetch remote config Succeeded");
                     boolean activatedUpdatedConfig = task.getResult();
                     // These static values are reapplied on every successful fetch, even when no
                     // newer config was activated.
-                    AppState.appLovinEnabled = remoteConfig.getBoolean("is_applovin_enable");
-                    InterstitialAdManager.interstitialAdUnitId = remoteConfig.getString("admob_interstitial_id");
+                    SettingsStore.appLovinEnabled = remoteConfig.getBoolean("is_applovin_enable");
+                    InterstitialManager.adUnitId = remoteConfig.getString("admob_interstitial_id");
                     adBannerUnitId = remoteConfig.getString("admob_banner_id");
-                    InterstitialAdManager.fullAdDelay = remoteConfig.getLong("full_ad_delay");
+                    InterstitialManager.adIntervalMs = remoteConfig.getLong("full_ad_delay");
                     long remoteConfigVCODE = remoteConfig.getLong("vcode");
-                    appState.setRemoteVersionCode(remoteConfigVCODE);
-                    AppState.maxAdClicksDaily = remoteConfig.getLong("max_ad_clicks_daily");
-                    AppState.canUseApp = remoteConfig.getBoolean("can_use_app");
+                    settings.setLatestVersionCode(remoteConfigVCODE);
+                    SettingsStore.adClickLimit = remoteConfig.getLong("max_ad_clicks_daily");
+                    SettingsStore.canUseApp = remoteConfig.getBoolean("can_use_app");
                     // The blacklist is evaluated again only when the fetch activated newer values.
                     // Otherwise the stored flag is kept.
                     if (activatedUpdatedConfig) {
-                        AppState.getInstance(appContext).setGaidBlacklisted(isGaidBlacklisted(remoteConfig));
+                        SettingsStore.getInstance(context).setGaidInBlacklist(isGaidBlacklisted(remoteConfig));
                     }
                 } else {
-                    DebugLog.log("Fetch remote config failed");
+                    ScreenshotLog.logInfo("Fetch remote config failed");
                 }
             }
         });
@@ -499,14 +506,14 @@ public class BaseActivity extends AppCompatActivity {
      */
     private boolean isGaidBlacklisted(final FirebaseRemoteConfig remoteConfig) {
         String blackList = remoteConfig.getString("gaid_black_list");
-        DebugLog.debug("updateRemoteConfig", "blackList= " + blackList);
+        ScreenshotLog.logDebug("updateRemoteConfig", "blackList= " + blackList);
         if (!TextUtils.isEmpty(blackList)) {
             try {
                 JSONObject jsonObject = new JSONObject(blackList);
                 String gaids = jsonObject.getString("gaids");
-                String localGAID = AppState.getInstance(appContext).getGaid();
-                DebugLog.debug("updateRemoteConfig", "gaids= " + gaids);
-                DebugLog.debug("updateRemoteConfig", "localGAID= " + localGAID);
+                String localGAID = SettingsStore.getInstance(context).getGaId();
+                ScreenshotLog.logDebug("updateRemoteConfig", "gaids= " + gaids);
+                ScreenshotLog.logDebug("updateRemoteConfig", "localGAID= " + localGAID);
                 if (!TextUtils.isEmpty(gaids) && !TextUtils.isEmpty(localGAID)) {
                     return gaids.contains(localGAID);
                 }

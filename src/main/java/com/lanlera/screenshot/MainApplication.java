@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.album.SettingsStore;
 
-import app.broadcast.LocalBroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AnalyticsTracker;
 import app.util.ScreenshotLog;
@@ -117,13 +117,13 @@ public class MainApplication extends BaseApplication {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.lanlera.screenshot.swiftp.ACTION_START_FTPSERVER");
             filter.addAction("com.lanlera.screenshot.swiftp.ACTION_STOP_FTPSERVER");
-            LocalBroadcastRegistry.getInstance(appContext).registerReceiver(startStopReceiver, filter);
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(startStopReceiver, filter);
 
             fsNotification = new FsNotification();
             IntentFilter filter2 = new IntentFilter();
             filter2.addAction("com.lanlera.screenshot.swiftp.FTPSERVER_STARTED");
             filter2.addAction("com.lanlera.screenshot.swiftp.FTPSERVER_STOPPED");
-            LocalBroadcastRegistry.getInstance(appContext).registerReceiver(fsNotification, filter2);
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(fsNotification, filter2);
         }
 
         // The advertising ID lookup blocks and may not run on the main thread, so it runs on its

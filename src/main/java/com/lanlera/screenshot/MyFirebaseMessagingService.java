@@ -83,8 +83,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (TextUtils.isEmpty(msg)) {
             msg = getString(R.string.update);
         }
+        ScreenshotUtils.createNotificationChannel(this);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "channel1")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setColor(getResources().getColor(R.color.colorPrimary))
                         .setContentTitle(msg)

@@ -67,7 +67,7 @@ public class PlayActivity extends AdActivity {
                 @Override
                 public void run() {
                     if (actionBar != null) {
-                        actionBar.w();
+                        actionBar.show();
                     }
                     if (mediaFragment != null) {
                         mediaFragment.onControlsShown();
@@ -126,7 +126,7 @@ public class PlayActivity extends AdActivity {
             mediaFragment.delete();
         } else if (this.pendingMenuAction == R.id.imgShare) {
             mediaFragment.share();
-            // Set so that onResume calls onShareFinished when the user comes back.
+            // Set so that onResume offers the rating dialog when the user comes back.
             this.shareStarted = true;
         } else if (this.pendingMenuAction == R.id.imgEdit) {
             mediaFragment.edit();
@@ -161,18 +161,18 @@ public class PlayActivity extends AdActivity {
         this.fragmentContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.actionBar = this.y();
-        this.actionBar.s(true);
+        this.actionBar = this.getSupportActionBar();
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On a fresh start the fragment is built from the intent. After recreation the restored
         // fragment is reused, so it is not added twice.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = n().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             this.mediaFragment = this.createMediaFragment();
-            transaction.o(R.id.fragment, this.mediaFragment);
-            transaction.g();
+            transaction.replace(R.id.fragment, this.mediaFragment);
+            transaction.commit();
         } else {
-            this.mediaFragment = (BaseFragment) this.n().c(R.id.fragment);
+            this.mediaFragment = (BaseFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment);
         }
         // The progress bar is shown only for videos.
         if (this.mediaFragment instanceof PicGalleryFragment) {
@@ -188,7 +188,7 @@ public class PlayActivity extends AdActivity {
 
         if (this.shareStarted) {
             this.shareStarted = false;
-            this.onShareFinished();
+            this.showRatingDialogIfNeeded();
         }
     }
 
@@ -229,7 +229,7 @@ public class PlayActivity extends AdActivity {
 
     public void hideControls() {
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         if (mediaFragment != null) {
             mediaFragment.onControlsHidden();
@@ -261,7 +261,7 @@ public class PlayActivity extends AdActivity {
             AnalyticsTracker.getInstance(this.context).logEvent(AnalyticsTracker.eventVEditScreenshot);
             // Edit waits behind an ad only for photos, while videos are edited at once.
             if (this.mediaFragment instanceof PicGalleryFragment) {
-                if (showInterstitialAd()) {
+                if (shouldShowAd()) {
                     this.pendingMenuAction = R.id.imgEdit;
                 } else {
                     mediaFragment.edit();
@@ -272,14 +272,14 @@ public class PlayActivity extends AdActivity {
         } else if (id == R.id.imgDelete) {
             AnalyticsTracker.getInstance(this.context).logEvent(AnalyticsTracker.eventVDeleteScreenshot);
             // When an ad is shown, the action is stored and runs in onAdClosed.
-            if (showInterstitialAd()) {
+            if (shouldShowAd()) {
                 this.pendingMenuAction = R.id.imgDelete;
             } else {
                 mediaFragment.delete();
             }
         } else if (id == R.id.imgShare) {
             AnalyticsTracker.getInstance(this.context).logEvent(AnalyticsTracker.eventVShareScreenshot);
-            if (showInterstitialAd()) {
+            if (shouldShowAd()) {
                 this.pendingMenuAction = R.id.imgShare;
             } else {
                 mediaFragment.share();
@@ -289,6 +289,15 @@ public class PlayActivity extends AdActivity {
             // Details never wait for an ad.
             mediaFragment.showDetails();
         }
+    }
+
+    public void onPlaybackStarted() {
+        handler.removeCallbacks(autoHideRunnable);
+        handler.postDelayed(autoHideRunnable, 3000);
+    }
+
+    public void onPlaybackStopped() {
+        handler.removeCallbacks(autoHideRunnable);
     }
 
     public AppCompatSeekBar getSeekBar() {

@@ -83,7 +83,7 @@ public class ScreenshotActivity extends BaseActivity {
                                 @Override
                                 public void onScreenshot(Bitmap screenshot) {
                                     Log.d("ScreenshotActivity", "onScreenshot called");
-                                    helper.prepare();
+                                    screenshotStore.prepare();
                                     try {
                                         // The bitmap is recycled right after saving and must not
                                         // be touched after this. The activity finishes whether or
@@ -148,7 +148,7 @@ public class ScreenshotActivity extends BaseActivity {
      */
     private void checkPermissionsThenCapture() {
         // write external storage permission required for Android 10 and lower
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return;
         }
@@ -272,7 +272,7 @@ public class ScreenshotActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean onPermissionDenied(String permission) {
+    protected boolean shouldShowPermissionRationale(String permission) {
         // Below Android 11 capture cannot proceed without storage access, so a denial ends the
         // flow.
         if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

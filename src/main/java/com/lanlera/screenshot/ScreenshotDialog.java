@@ -29,7 +29,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.lanlera.imageeditor.EditImageActivity;
 import com.lanlera.screenshot.views.ViewPagerIndicator;
 
-import transforms.PageTransformer;
+import app.pager.PageTransformer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class ScreenshotDialog extends AdActivity {
     }
 
     private void shareFile() {
-        shareUri(Uri.parse(currentUri));
+        shareImage(Uri.parse(currentUri));
     }
 
     private void setupViewPager() {
@@ -184,10 +184,10 @@ public class ScreenshotDialog extends AdActivity {
 
     @Override
     protected void onAdClosed() {
-        // Delete also needs canDelete to be true. The reset below makes a recorded action run at
+        // Delete also needs the activity to be alive. The reset below makes a recorded action run at
         // most once.
         if (pendingAction == R.id.imgDelete) {
-            if (canDelete)
+            if (alive)
                 confirmDelete(currentUri);
         } else if (pendingAction == R.id.imgShare) {
             shareFile();
@@ -310,6 +310,7 @@ public class ScreenshotDialog extends AdActivity {
                 } else {
                     currentUri = uris.get(0);
                     adapter.notifyDataSetChanged();
+                    viewPager.setCurrentItem(0, false);
                     if (uris.size() > 1) {
                         indicator.notifyDataSetChanged();
                     } else {

@@ -37,16 +37,16 @@ public class ScreenshotDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.llBottom = Utils.findRequiredViewAsType(source, R.id.llBottom, "field 'llBottom'", LinearLayout.class);
-    target.viewPagerIndicator = Utils.findRequiredViewAsType(source, R.id.viewPagerIndicator, "field 'viewPagerIndicator'", ViewPagerIndicator.class);
-    target.mPager = Utils.findRequiredViewAsType(source, R.id.viewPager, "field 'mPager'", ViewPager.class);
+    target.bottomLayout = Utils.findRequiredViewAsType(source, R.id.llBottom, "field 'llBottom'", LinearLayout.class);
+    target.indicator = Utils.findRequiredViewAsType(source, R.id.viewPagerIndicator, "field 'viewPagerIndicator'", ViewPagerIndicator.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewPager, "field 'mPager'", ViewPager.class);
     view = Utils.findRequiredView(source, R.id.imgShare, "method 'onClickShare'");
     shareView = view;
     // The debouncing listener drops rapid repeat taps, so a double tap triggers the action once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onClickShare();
+        target.shareCurrent();
       }
     });
     view = Utils.findRequiredView(source, R.id.imgHome, "method 'onClickHome'");
@@ -54,7 +54,7 @@ public class ScreenshotDialog_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onClickHome();
+        target.goHome();
       }
     });
     view = Utils.findRequiredView(source, R.id.imgDelete, "method 'onClickDelete'");
@@ -62,7 +62,7 @@ public class ScreenshotDialog_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onClickDelete();
+        target.deleteCurrent();
       }
     });
     view = Utils.findRequiredView(source, R.id.imgEdit, "method 'onClickEdit'");
@@ -70,7 +70,7 @@ public class ScreenshotDialog_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onClickEdit();
+        target.editCurrent();
       }
     });
   }
@@ -85,9 +85,9 @@ public class ScreenshotDialog_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.llBottom = null;
-    target.viewPagerIndicator = null;
-    target.mPager = null;
+    target.bottomLayout = null;
+    target.indicator = null;
+    target.viewPager = null;
 
     shareView.setOnClickListener(null);
     shareView = null;

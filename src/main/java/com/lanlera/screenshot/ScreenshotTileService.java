@@ -54,7 +54,7 @@ public class ScreenshotTileService extends TileService {
         // and delayTime 600 are read there.
         if (MainService.projectionIntent != null &&
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || 
-                 BaseActivity.isPermissionGranted(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                 BaseActivity.hasPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Intent it = new Intent(this, ScreenshotActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,8 +104,8 @@ public class ScreenshotTileService extends TileService {
         if (tile != null) {
             // The label set here is the one onClick checks for.
             tile.setState(Tile.STATE_ACTIVE);
-            tile.updateTile();
             tile.setLabel(getString(R.string.screenshots_switch));
+            tile.updateTile();
         }
     }
 

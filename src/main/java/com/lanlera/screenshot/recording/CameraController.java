@@ -184,10 +184,10 @@ public class CameraController {
                 // LENS_FACING 1 is back and 0 is front. If several cameras share a facing, the
                 // last one listed wins, and external lenses are skipped.
                 if (facing != null && facing == 1) {
-                    ScreenshotLog.logError("Camera2Utils", "back cameraId = " + id);
+                    ScreenshotLog.logErrorWithTag("Camera2Utils", "back cameraId = " + id);
                     this.backCameraId = id;
                 } else if (facing != null && facing == 0) {
-                    ScreenshotLog.logError("Camera2Utils", "front cameraId = " + id);
+                    ScreenshotLog.logErrorWithTag("Camera2Utils", "front cameraId = " + id);
                     this.frontCameraId = id;
                 }
             }

@@ -37,7 +37,7 @@ import java.io.File;
 
 import app.album.BaseFragment;
 import app.album.ScreenshotUtils;
-import model.MediaItem;
+import app.model.MediaItem;
 import app.util.AnalyticsTracker;
 import app.util.ScreenshotLog;
 import app.util.TimeFormatter;
@@ -88,7 +88,6 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
                     // Seeking after start resumes from where the previous surface or saved state
                     // left off. On a first run, position is 0.
                     mp.seekTo(position);
-                    host.setPlaying(true);
                     // Starts the 50 ms progress polling. pausePlayback, onDestroyView and surface
                     // destruction stop it by removing message 0.
                     progressHandler.sendEmptyMessageDelayed(0, 50L);
@@ -189,7 +188,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.onVideoClicked();
+            host.toggleControls();
         }
     };
     private boolean prepared = false;
@@ -225,7 +224,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
      * throw.
      */
     @Override
-    public void deleteFile() {
+    public void delete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
         builder.setMessage(R.string.delete_pic_message);
@@ -262,11 +261,11 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
                 }
 
                 if (!deleted) {
-                    deleted = new File(media.absolutePath).delete();
+                    deleted = new File(media.path).delete();
                 }
                 if (deleted) {
                     // The rescan makes the media store notice the missing file.
-                    MediaScannerConnection.scanFile(context, new String[]{media.absolutePath}, null, null);
+                    MediaScannerConnection.scanFile(context, new String[]{media.path}, null, null);
                     Toast.makeText(context, R.string.delete_pic_success, Toast.LENGTH_SHORT).show();
                     getActivity().finish();
                 } else {
@@ -289,7 +288,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
         TextView tvSolution = (TextView) view.findViewById(R.id.tvSolution);
         TextView tvSize = (TextView) view.findViewById(R.id.tvSize);
         TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
-        File file = new File(media.absolutePath);
+        File file = new File(media.path);
         tvName.setText(file.getName());
         tvSize.setText(ScreenshotUtils.formatFileSize(file.length()));
         // Before preparation finishes, this shows "-1 x -1".
@@ -303,7 +302,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void editVideo() {
+    public void edit() {
         Intent share = new Intent();
         share.setType("video/mp4");
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse(media.uri));
@@ -325,7 +324,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void shareVideo() {
+    public void share() {
         try {
             Intent share = new Intent();
             share.setType("video/mp4");
@@ -341,7 +340,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void hideControls() {
+    public void onControlsHidden() {
         // The control button is hidden only during playback. While paused it stays visible so
         // playback can be resumed.
         if (player != null) {
@@ -358,7 +357,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     }
 
     @Override
-    public void showControls() {
+    public void onControlsShown() {
         controlButton.setVisibility(View.VISIBLE);
     }
 
@@ -493,9 +492,9 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
         // duration to the range of int.
         seekBar.setMax((int) media.duration);
 
-        positionText = host.getPositionText();
+        positionText = host.getCurrentDurationView();
 
-        durationText = host.getDurationText();
+        durationText = host.getDurationView();
         durationText.setText(TimeFormatter.formatDuration(media.duration));
         if (savedInstanceState != null) {
             paused = savedInstanceState.getBoolean("isPaused");

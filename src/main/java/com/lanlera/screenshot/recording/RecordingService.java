@@ -48,7 +48,7 @@ public class RecordingService extends Service {
             // From API 34, startForeground needs an explicit service type, and that type must
             // match the permissions actually granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                int foregroundServiceType = getForegroundServiceType();
+                int foregroundServiceType = recordingServiceType();
                 // Reuses the id from onCreate, so this replaces the INIT notification instead of
                 // adding a second one.
                 RecordingService.this.startForeground(99118822, notification, foregroundServiceType);
@@ -171,7 +171,7 @@ public class RecordingService extends Service {
      * Microphone and camera types are added only when their permission is granted, so the declared
      * type never claims more than is allowed.
      */
-    private int getForegroundServiceType() {
+    private int recordingServiceType() {
         boolean hasAudio = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         boolean hasCamera = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
@@ -211,7 +211,7 @@ public class RecordingService extends Service {
         // foreground service.
         Notification notification = BaseRecorder.buildNotification(getApplicationContext(), null, BaseRecorder.RecordingState.INIT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            int foregroundServiceType = getForegroundServiceType();
+            int foregroundServiceType = recordingServiceType();
             startForeground(99118822, notification, foregroundServiceType);
         } else {
             startForeground(99118822, notification);

@@ -54,8 +54,8 @@ public class RecordingTileService extends TileService {
             // The tile is always shown as active. It does not reflect whether a recording is
             // running.
             qsTile.setState(Tile.STATE_ACTIVE);
-            qsTile.updateTile();
             qsTile.setLabel(getString(R.string.screen_record));
+            qsTile.updateTile();
         }
     }
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Date;
 
 import app.album.SettingsStore;
-import model.MediaItem;
+import app.model.MediaItem;
 import app.util.AnalyticsTracker;
 import app.util.ScreenshotLog;
 
@@ -217,17 +217,17 @@ public class ScreenRecorder extends BaseRecorder {
                             try {
                                 final File file = new File(path);
                                 final MediaItem mediaItem = new MediaItem();
-                                mediaItem.video = true;
+                                mediaItem.isVideo = true;
                                 mediaItem.uri = uri.toString();
                                 mediaItem.size = file.length();
                                 mediaItem.name = file.getName();
-                                mediaItem.absolutePath = (path);
+                                mediaItem.filePath = (path);
                                 // PlayVideoFragment treats duration as milliseconds and uses it as
                                 // the seek bar maximum.
                                 mediaItem.duration = duration * 1000L;
                                 mediaItem.path = (path);
-                                mediaItem.parentPath = (file.getParent());
-                                mediaItem.lastModified = (file.lastModified());
+                                mediaItem.folder = (file.getParent());
+                                mediaItem.modified = (file.lastModified());
                                 notifyVideoSaved(uri, mediaItem, null);
                             } catch (final Exception e) {
                                 e.printStackTrace();

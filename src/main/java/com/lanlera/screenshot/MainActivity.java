@@ -1,0 +1,69 @@
+package com.lanlera.screenshot;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import app.album.AdActivity;
+import app.album.FloatingButton;
+import app.album.PicAlbumFragment;
+
+/**
+ * Launcher: shows the album, keeps the notification service running and handles the extras other
+ * screens send back (an edited image to share, a pushed store page).
+ */
+public class MainActivity extends AdActivity {
+    public static boolean projectionReady;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new PicAlbumFragment()).commit();
+        }
+        settings.setEnterMainCount(settings.getEnterMainCount() + 1);
+        startService(MainService.createCommandIntent(this, 0));
+        if (settings.isOverlayIconOn() && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+            FloatingButton.getInstance(getApplicationContext()).show();
+        }
+        if (Build.VERSION.SDK_INT < 33) {
+            requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
+        handleExtras(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleExtras(intent);
+    }
+
+    private void handleExtras(Intent intent) {
+        if (intent.getBooleanExtra("needShare", false)) {
+            Uri uri = findImageUri(intent.getStringExtra("filePath"));
+            if (uri != null) {
+                shareImage(uri);
+            }
+        }
+        String pkg = intent.getStringExtra("pkgName");
+        if (intent.getBooleanExtra("fromNotify", false) && pkg != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
+        }
+    }
+
+    public void startScreenshot() {
+        startActivity(new Intent(this, ScreenshotActivity.class));
+    }
+
+    @Override
+    protected void onPermissionGranted(String permission) {
+        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
+            startScreenshot();
+        }
+    }
+}
