@@ -1,0 +1,20 @@
+package testing;
+
+import java.lang.reflect.Field;
+
+/** Test helper: the app keeps singletons in static fields, which outlive one test's Application. */
+public class Singletons {
+    public static void reset() {
+        for (String name : new String[]{"app.album.SettingsStore", "app.album.FloatingButton",
+                "ads.interstitial.InterstitialManager", "app.util.AnalyticsTracker",
+                "com.google.firebase.analytics.FirebaseAnalytics", "com.google.firebase.remoteconfig.FirebaseRemoteConfig"}) {
+            try {
+                Field field = Class.forName(name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
