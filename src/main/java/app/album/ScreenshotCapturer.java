@@ -57,7 +57,7 @@ public class ScreenshotCapturer {
             final int height = metrics.heightPixels;
             reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
             reader.setOnImageAvailableListener(r -> {
-                Image image = r.acquireLatestImage();
+                Image image = r.acquireNextImage();
                 if (image == null) {
                     return;
                 }
