@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Test helper: the system's MediaProjectionManager hands out {@link #projection}, a test double whose
- * virtual display paints one red frame into the surface it is given.
+ * screenshot display paints one red frame into the surface it is given.
  */
 @Implements(MediaProjectionManager.class)
 public class FakeProjection {
@@ -29,9 +29,11 @@ public class FakeProjection {
         projection = mock(MediaProjection.class);
         doAnswer(invocation -> {
             Surface surface = invocation.getArgument(5);
-            Canvas canvas = surface.lockCanvas(null);
-            canvas.drawColor(Color.RED);
-            surface.unlockCanvasAndPost(canvas);
+            if ("screenshot".equals(invocation.getArgument(0))) {
+                Canvas canvas = surface.lockCanvas(null);
+                canvas.drawColor(Color.RED);
+                surface.unlockCanvasAndPost(canvas);
+            }
             return mock(VirtualDisplay.class);
         }).when(projection).createVirtualDisplay(anyString(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any());
         return projection;
