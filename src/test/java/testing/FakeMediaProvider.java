@@ -62,7 +62,7 @@ public class FakeMediaProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(columns);
         for (Map.Entry<Long, ContentValues> entry : matching(uri)) {
             ContentValues row = entry.getValue();
-            if (selection != null && !row.getAsString("_data").equals(args[0])) continue;
+            if (args != null && !row.getAsString("_data").equals(args[0])) continue;
             List<Object> values = new ArrayList<>();
             for (String column : columns) {
                 values.add(column.equals("_id") ? entry.getKey() : row.get(column));
@@ -108,6 +108,8 @@ public class FakeMediaProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        // Robolectric cannot read a descriptor handed out by a provider: readers use the path.
+        if ("r".equals(mode)) throw new FileNotFoundException("read " + uri);
         List<Map.Entry<Long, ContentValues>> found = matching(uri);
         if (found.isEmpty()) throw new FileNotFoundException(uri.toString());
         File file = new File(found.get(0).getValue().getAsString("_data"));
