@@ -203,7 +203,7 @@ public class WebPageActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     currentUrl = urlEditText.getText().toString();
-                    if (currentUrl != null) {
+                    if (!TextUtils.isEmpty(currentUrl)) {
                         // Typed addresses without a scheme get https, and http is upgraded to
                         // https.
                         if (!currentUrl.startsWith("http://") && !currentUrl.startsWith("https://")) {
