@@ -12,10 +12,15 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Reads a defaults map (entry/key/value) from an XML resource; fetchAndActivate activates nothing new. */
+/**
+ * Reads a defaults map (entry/key/value) from an XML resource. fetchAndActivate activates nothing
+ * new unless a caller has published values with {@link #publish}.
+ */
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
+    private final Map<String, String> published = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -49,12 +54,20 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Values the server would hand out on the next fetch. */
+    public void publish(Map<String, String> remote) {
+        published.putAll(remote);
+    }
+
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+        boolean newer = !published.isEmpty();
+        activated.putAll(published);
+        published.clear();
+        return Tasks.forResult(newer);
     }
 
     public String getString(String key) {
-        String value = values.get(key);
+        String value = activated.containsKey(key) ? activated.get(key) : values.get(key);
         return value == null ? "" : value;
     }
 

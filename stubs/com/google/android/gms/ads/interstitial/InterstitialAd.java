@@ -10,7 +10,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 /**
  * A load answers "no fill" unless a caller has supplied an ad with {@link #supply}; show() only
- * reports the show, and dismiss() reports the user closing it.
+ * reports the show, click() and dismiss() report the user's click and closing it.
  */
 public class InterstitialAd {
     private static InterstitialAd supplied;
@@ -37,6 +37,12 @@ public class InterstitialAd {
     public void show(Activity activity) {
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
+        }
+    }
+
+    public void click() {
+        if (callback != null) {
+            callback.onAdClicked();
         }
     }
 

@@ -1,0 +1,132 @@
+package com.lanlera.screenshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import ads.interstitial.InterstitialManager;
+import app.album.PicAlbumFragment;
+import app.album.SettingsStore;
+import app.model.MediaItem;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import testing.Singletons;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    private Application app;
+    private SettingsStore settings;
+    private final InterstitialAd ad = new InterstitialAd();
+
+    @Before
+    public void setUp() {
+        Singletons.reset();
+        app = RuntimeEnvironment.getApplication();
+        settings = SettingsStore.getInstance(app);
+        InterstitialAd.supply(ad);
+    }
+
+    @After
+    public void tearDown() {
+        UserMessagingPlatform.recordConsent(false);
+        InterstitialAd.supply(null);
+    }
+
+    private InterstitialAd loaded() {
+        return InterstitialManager.getInstance(app).interstitialAd;
+    }
+
+    @Test
+    public void noInterstitialIsRequestedWithoutConsentOrWhenPaid() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(loaded());
+
+        UserMessagingPlatform.recordConsent(true);
+        settings.setImFlag(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(loaded());
+
+        settings.setImFlag(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame(ad, loaded());
+    }
+
+    @Test
+    public void deferredActionRunsAfterTheAdAndTheNextOneAtOnce() {
+        UserMessagingPlatform.recordConsent(true);
+        MediaItem photo = new MediaItem();
+        photo.path = photo.filePath = "/none.jpg";
+        photo.uri = "content://media/external/images/media/1";
+        PicAlbumFragment.mediaList = new java.util.ArrayList<>(Collections.singletonList(photo));
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class,
+                new Intent(app, PlayActivity.class).putExtra("photo", photo)).setup().get();
+
+        activity.findViewById(R.id.imgDelete).performClick();
+        assertNull(ShadowDialog.getLatestDialog()); // waits behind the ad
+        ad.dismiss();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
+        activity.findViewById(R.id.imgDelete).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // within the interval: no ad
+    }
+
+    @Test
+    public void tenClicksStopInterstitialsUntilTheNextDay() {
+        UserMessagingPlatform.recordConsent(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(settings.shouldShowInterstitial());
+        for (int i = 0; i < 10; i++) {
+            ad.click();
+        }
+        assertFalse(settings.shouldShowInterstitial());
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app);
+        assertTrue(analytics.events.contains("ads_clicks_10"));
+        assertEquals("10", analytics.userProperties.get("AdHighRisk"));
+
+        settings.setTodayAdClickTime(settings.getTodayAdClickTime() - 24L * 60 * 60 * 1000);
+        assertTrue(settings.shouldShowInterstitial());
+    }
+
+    @Test
+    public void remoteConfigReachesTheSettingsAndMarksABlacklistedGaid() {
+        InterstitialManager.adIntervalMs = 1;
+        InterstitialManager.adUnitId = "other";
+        SettingsStore.adClickLimit = 3;
+        settings.setGaId("gaid-123");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7200000L, InterstitialManager.adIntervalMs);
+        assertEquals("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", InterstitialManager.adUnitId);
+        assertEquals(10L, SettingsStore.adClickLimit);
+        assertFalse(settings.isGaidInBlacklist());
+
+        FirebaseRemoteConfig.getInstance().publish(Collections.singletonMap("gaid_black_list", "{\"gaids\": \"gaid-123,gaid-456\"}"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isGaidInBlacklist());
+    }
+}
