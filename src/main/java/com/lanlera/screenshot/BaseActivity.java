@@ -79,7 +79,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     public static String adBannerUnitId = "YOUR_ADMOB_BANNER_UNIT_ID";
     /**
-     * Only the delayed runnable in shareImage sets this, and nothing in this class clears it.
+     * Set by the delayed runnable in shareImage (and by PlayActivity when it shares); nothing in
+     * this class clears it, PlayActivity.onResume does.
      */
     protected boolean shareStarted;
 

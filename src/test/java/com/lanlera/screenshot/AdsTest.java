@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import ads.interstitial.InterstitialManager;
 import app.album.PicAlbumFragment;
 import app.album.SettingsStore;
 import app.model.MediaItem;
 
+import com.applovin.mediation.ads.MaxAdView;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -50,6 +55,7 @@ public class AdsTest {
 
     @After
     public void tearDown() {
+        SettingsStore.appLovinEnabled = false;
         UserMessagingPlatform.recordConsent(false);
         InterstitialAd.supply(null);
     }
@@ -92,6 +98,22 @@ public class AdsTest {
         ShadowDialog.reset();
         activity.findViewById(R.id.imgDelete).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // within the interval: no ad
+    }
+
+    @Test
+    public void bannerFollowsTheRemoteFlagAndHidesWhenAdsMayNot() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FrameLayout container = new FrameLayout(controller.get());
+        controller.get().loadBanner(container);
+        assertTrue(container.getChildAt(0) instanceof AdView);
+        SettingsStore.appLovinEnabled = true;
+        controller.get().loadBanner(container);
+        assertTrue(container.getChildAt(0) instanceof MaxAdView);
+
+        settings.setImFlag(true);
+        controller.pause().resume();
+        assertEquals(0, container.getChildCount());
+        assertEquals(View.GONE, container.getVisibility());
     }
 
     @Test

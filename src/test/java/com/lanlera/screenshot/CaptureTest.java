@@ -107,12 +107,19 @@ public class CaptureTest {
     }
 
     @Test
-    public void serviceCommandCapturesWithStoredConsent() {
+    public void serviceCommandCapturesWithStoredConsentLeavingOutTheStatusBar() {
+        SettingsStore.getInstance(app).setNoCaptureStatusBar(true);
         MainService.projectionIntent = new Intent();
         Robolectric.buildService(MainService.class, MainService.createCommandIntent(app, 1).putExtra("delayTime", 0))
                 .create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertSavedAndPreviewed();
+        String saved = media.rows.values().iterator().next().getAsString("_data");
+        int statusBar = app.getResources().getDimensionPixelSize(
+                app.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        assertTrue(statusBar > 0);
+        assertEquals(app.getResources().getDisplayMetrics().heightPixels - statusBar,
+                android.graphics.BitmapFactory.decodeFile(saved).getHeight());
     }
 
     private void shake(SensorManager sensors, Sensor accelerometer) throws InterruptedException {
