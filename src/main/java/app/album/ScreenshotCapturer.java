@@ -80,13 +80,7 @@ public class ScreenshotCapturer {
         Bitmap padded = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
         padded.copyPixelsFromBuffer(plane.getBuffer());
         image.close();
-        int top = 0;
-        if (SettingsStore.getInstance(context).isNoCaptureStatusBar()) {
-            int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-            if (id > 0) {
-                top = context.getResources().getDimensionPixelSize(id);
-            }
-        }
+        int top = ScreenshotUtils.excludedStatusBarHeight(context);
         Bitmap out = Bitmap.createBitmap(padded, 0, top, width, height - top);
         if (out != padded) {
             padded.recycle();

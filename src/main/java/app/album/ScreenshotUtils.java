@@ -178,6 +178,20 @@ public class ScreenshotUtils {
 	 * On API 29 and up this returns DCIM/Screenshots without creating it. Below that it returns
 	 * Pictures/Screenshots and tries one mkdir, ignoring the result.
 	 */
+	/**
+	 * The rows a capture leaves out at the top: the status bar's height when the setting asks for
+	 * it, otherwise 0. getIdentifier returns 0 when the resource is absent, which also gives 0.
+	 */
+	public static int excludedStatusBarHeight(Context context) {
+		if (SettingsStore.getInstance(context).isNoCaptureStatusBar()) {
+			int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+			if (id > 0) {
+				return context.getResources().getDimensionPixelSize(id);
+			}
+		}
+		return 0;
+	}
+
 	public void prepare() {
 		File dir = getScreenshotDir();
 		if (!dir.exists()) {

@@ -241,15 +241,7 @@ public class ScreenshotDialog extends AdActivity {
         // Pager size is 80% of the real screen. Example: 1080x2400 with a 63 px status bar
         // excluded gives 864 x (2337 * 0.8 = 1869) px.
         int width = (int) (size.x * 0.8);
-        int statusbarHeight = 0;
-        if (settings.isNoCaptureStatusBar()) {
-            int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            // getIdentifier returns 0 when the resource is absent, which leaves the status bar
-            // height at 0.
-            if (id > 0) {
-                statusbarHeight = getResources().getDimensionPixelSize(id);
-            }
-        }
+        int statusbarHeight = ScreenshotUtils.excludedStatusBarHeight(this);
         int height = (int) ((size.y - statusbarHeight) * 0.8);
         doScreenshot = SettingsStore.getInstance(context).isDoScreenshot();
         if (!doScreenshot) {
