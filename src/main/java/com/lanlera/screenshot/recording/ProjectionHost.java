@@ -25,8 +25,8 @@ public abstract class ProjectionHost implements RecordingCallbacks {
                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, resultData);
     }
 
+    /** The recorder's releaseResources, which runs just before, has already ended the service. */
     public void onFailed() {
-        onShutdown();
     }
 
     @Override
