@@ -163,10 +163,10 @@ public class PicAlbumFragment extends ImageLoaderActivity {
 
             // In mode 0, adapter positions include section headers. The position is converted to
             // an index within its section before the column is computed. When no section is found,
-            // the item gets no spacing.
+            // or the view is its section's header row, the item gets no spacing.
             if (viewMode == 0) {
                 PinnedHeaderAdapter.SectionItem s = sectionAdapter.getSectionAt(position);
-                if (s == null) {
+                if (s == null || s.getCount() == position) {
                     return;
                 }
                 position = position - s.getCount() - 1;

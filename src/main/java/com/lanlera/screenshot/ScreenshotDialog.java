@@ -302,7 +302,7 @@ public class ScreenshotDialog extends AdActivity {
                 } else {
                     currentUri = uris.get(0);
                     adapter.notifyDataSetChanged();
-                    viewPager.setCurrentItem(0, false);
+                    viewPager.setAdapter(adapter); // re-lays the pages from the first, so the transformer shows it
                     if (uris.size() > 1) {
                         indicator.notifyDataSetChanged();
                     } else {

@@ -60,10 +60,15 @@ public class SettingsActivity extends BaseActivity {
         bind(switchView2, settings.isShakeOn(), (b, on) -> settings.setShakeOn(on));
         bind(switchView3, settings.isPlaySound(), (b, on) -> settings.setPlaySound(on));
         bind(switchViewFloat, settings.isOverlayIconOn(), (b, on) -> onFloatChanged(on));
-        bind(switchViewMic, settings.isRecordAudio(), (b, on) ->
-                settings.setRecordAudio(on && requestPermission(Manifest.permission.RECORD_AUDIO)));
-        bind(switchCamera, settings.isShowCamera(), (b, on) ->
-                settings.setShowCamera(on && requestPermission(Manifest.permission.CAMERA)));
+        // Without the permission the switch goes back off; onPermissionGranted turns it on.
+        bind(switchViewMic, settings.isRecordAudio(), (b, on) -> {
+            settings.setRecordAudio(on && requestPermission(Manifest.permission.RECORD_AUDIO));
+            b.setChecked(settings.isRecordAudio());
+        });
+        bind(switchCamera, settings.isShowCamera(), (b, on) -> {
+            settings.setShowCamera(on && requestPermission(Manifest.permission.CAMERA));
+            b.setChecked(settings.isShowCamera());
+        });
         bind(switchTouch, settings.isShowTouches(), (b, on) -> settings.setShowTouches(on));
         bind(switchShakeStop, settings.isShakeStopRecording(), (b, on) -> settings.setShakeStopRecording(on));
         bind(switchHideRecordingIcon, settings.isHideRecordingIcon(), (b, on) -> settings.setHideRecordingIcon(on));
@@ -108,8 +113,10 @@ public class SettingsActivity extends BaseActivity {
     protected void onPermissionGranted(String permission) {
         if (Manifest.permission.RECORD_AUDIO.equals(permission)) {
             settings.setRecordAudio(true);
+            switchViewMic.setChecked(true);
         } else if (Manifest.permission.CAMERA.equals(permission)) {
             settings.setShowCamera(true);
+            switchCamera.setChecked(true);
         }
     }
 

@@ -107,6 +107,8 @@ public class AlbumTest {
         RecyclerView list = openAlbum();
         assertEquals(5, list.getAdapter().getItemCount()); // two headers, three items
         assertEquals("Today (2)", text(list, 0));
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(0, header.getLeft() + header.getTop()); // no grid offsets for a header row
         assertTrue(text(list, 3).endsWith("(1)"));
         assertEquals(View.GONE, list.getRootView().findViewById(R.id.startBtn).getVisibility());
 

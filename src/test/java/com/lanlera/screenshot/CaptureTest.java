@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 
@@ -35,6 +36,7 @@ import com.lanlera.imageeditor.EditImageActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -202,28 +204,38 @@ public class CaptureTest {
         Intent intent = new Intent(app, ScreenshotDialog.class)
                 .putStringArrayListExtra("FileUris", new ArrayList<>(Arrays.asList(first.toString(), second.toString())));
         ScreenshotDialog dialog = Robolectric.buildActivity(ScreenshotDialog.class, intent).setup().get();
+        assertEquals(View.VISIBLE, dialog.indicator.getVisibility());
         dialog.viewPager.setCurrentItem(1);
 
         dialog.findViewById(R.id.imgShare).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(second, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
+        dialog.viewPager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.imgDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lays the pager out again
         assertEquals(1, media.rows.size());
         assertEquals(0, dialog.viewPager.getCurrentItem());
         assertEquals(1, dialog.viewPager.getAdapter().getCount());
+        View shown = dialog.viewPager.getChildAt(0);
+        assertEquals(0, dialog.viewPager.getScrollX());
+        assertEquals(0, shown.getLeft());
+        assertEquals(1f, shown.getAlpha(), 0f);
+        assertEquals(1, ((TextView) dialog.findViewById(R.id.imgDelete)).getLineCount()); // 64 px wide
 
         dialog.findViewById(R.id.imgEdit).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(dialog).getNextStartedActivityForResult();
         assertEquals(EditImageActivity.class.getName(), edit.intent.getComponent().getClassName());
-        assertEquals(first.toString(), edit.intent.getStringExtra(EditImageActivity.EXTRA_SOURCE));
+        assertEquals(second.toString(), edit.intent.getStringExtra(EditImageActivity.EXTRA_SOURCE));
         shadowOf(dialog).receiveResult(edit.intent, Activity.RESULT_OK,
                 new Intent().putExtra("image_is_edit", true).putExtra("extra_output", "/sdcard/edited.jpg"));
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("needShare", false));
         assertEquals("/sdcard/edited.jpg", home.getStringExtra("filePath"));
+        dialog.onBackPressed();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to /"));
     }
 }

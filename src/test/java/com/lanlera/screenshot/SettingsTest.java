@@ -105,8 +105,10 @@ public class SettingsTest {
         activity.switchViewMic.toggle();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(settings.isRecordAudio());
+        assertFalse(activity.switchViewMic.isChecked());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         assertTrue(settings.isRecordAudio());
+        assertTrue(activity.switchViewMic.isChecked());
     }
 }

@@ -49,7 +49,7 @@ public class ViewPagerIndicator extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             GradientDrawable dot = new GradientDrawable();
             dot.setShape(GradientDrawable.OVAL);
-            dot.setColor(i == viewPager.getCurrentItem() ? 0xFFFFFFFF : 0x80FFFFFF);
+            dot.setColor(i == viewPager.getCurrentItem() ? 0xFF616161 : 0x80616161); // gray: shows on the white dialog and on images
             getChildAt(i).setBackground(dot);
         }
     }
