@@ -8,7 +8,8 @@ public class Singletons {
         app.album.PicAlbumFragment.mediaList = new java.util.ArrayList<>();
         for (String name : new String[]{"app.album.SettingsStore", "app.album.FloatingButton",
                 "ads.interstitial.InterstitialManager", "app.util.AnalyticsTracker",
-                "com.google.firebase.analytics.FirebaseAnalytics", "com.google.firebase.remoteconfig.FirebaseRemoteConfig"}) {
+                "com.google.firebase.analytics.FirebaseAnalytics", "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
+                "com.lanlera.billing.BillingClientLifecycle"}) {
             try {
                 Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);

@@ -2,6 +2,7 @@ package com.lanlera.screenshot;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,14 +46,26 @@ public class MainActivity extends AdActivity {
 
     private void handleExtras(Intent intent) {
         if (intent.getBooleanExtra("needShare", false)) {
-            Uri uri = findImageUri(intent.getStringExtra("filePath"));
+            String path = intent.getStringExtra("filePath");
+            Uri uri = findImageUri(path);
             if (uri != null) {
                 shareImage(uri);
+            } else {
+                // Not indexed yet (the editor's own scan may still run): scan it and share its uri.
+                MediaScannerConnection.scanFile(this, new String[]{path}, null, (scanned, scannedUri) -> {
+                    if (scannedUri != null) {
+                        runOnUiThread(() -> shareImage(scannedUri));
+                    }
+                });
             }
         }
         String pkg = intent.getStringExtra("pkgName");
         if (intent.getBooleanExtra("fromNotify", false) && pkg != null) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -108,6 +108,8 @@ public class MainApplication extends BaseApplication {
                 new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
         AnalyticsTracker.getInstance(getApplicationContext());
+        // Reads the store's purchases, so the VIP and im flags hold from the start.
+        getBillingClientLifecycle();
 
         int currentapiVersion = Build.VERSION.SDK_INT;
         // The FTP server receivers are registered only on API 26 to 28.

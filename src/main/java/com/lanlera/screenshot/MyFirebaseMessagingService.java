@@ -68,9 +68,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        // FLAG_ONE_SHOT lets the pending intent fire only once. FLAG_IMMUTABLE is required from
-        // API 31.
-        int flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        // FLAG_ONE_SHOT lets the pending intent fire only once. FLAG_UPDATE_CURRENT gives it this
+        // message's extras. FLAG_IMMUTABLE is required from API 31.
+        int flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         this, /* Request code */

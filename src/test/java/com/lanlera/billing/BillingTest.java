@@ -102,7 +102,8 @@ public class BillingTest {
     @Test
     public void vipPurchaseSetsThePurchaseFlagAndClosesTheScreen() {
         BillingClient.recordPurchase(new Purchase(Collections.singletonList(VipManager.VIP_PRODUCT_ID)));
-        app.getBillingClientLifecycle().refreshPurchases();
+        Singletons.reset();
+        app.onCreate(); // the store's purchases are read at start
         assertTrue(VipManager.INSTANCE.isVip());
         assertTrue(SettingsStore.getInstance(app).isIm());
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +99,10 @@ public class CoreTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        String notIndexed = new File(app.getExternalFilesDir(null), "new.jpg").getAbsolutePath();
+        Robolectric.buildActivity(MainActivity.class, new Intent(intent).putExtra("filePath", notIndexed)).setup();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(notIndexed)); // shared once scanned
     }
 
     @Test
@@ -147,6 +152,13 @@ public class CoreTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotify", false));
         assertEquals("com.example.new", open.getStringExtra("pkgName"));
+
+        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("pkgName", "com.example.newer"),
+                new RemoteMessage.Notification("Newer app", "body")));
+        open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("com.example.newer", open.getStringExtra("pkgName"));
+        shadowOf(app).checkActivities(true); // no app for market:// links: the launcher still opens
+        assertFalse(Robolectric.buildActivity(MainActivity.class, open).setup().get().isFinishing());
     }
 
     @Test

@@ -88,9 +88,10 @@ public class RecordingTileService extends TileService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 34, startActivityAndCollapse takes a PendingIntent, and the plain
                 // Intent overload is not allowed. FLAG_IMMUTABLE is required when targeting API 31
-                // and up.
+                // and up. Request code 1, as the notification's record button: the screenshot
+                // button and tile use 0 for the same ScreenshotActivity intent.
                 PendingIntent pendingIntent =
-                        PendingIntent.getActivity(context, 0,
+                        PendingIntent.getActivity(context, 1,
                                 activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pendingIntent);
             } else {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -30,6 +31,7 @@ import com.lanlera.screenshot.MainApplication;
 import com.lanlera.screenshot.PlayActivity;
 import com.lanlera.screenshot.R;
 import com.lanlera.screenshot.ScreenshotActivity;
+import com.lanlera.screenshot.ScreenshotTileService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,12 +205,17 @@ public class RecordingTest {
 
     @Test
     public void recordingTileRoutesToScreenshotActivity() {
+        ScreenshotTileService screenshotTile = Robolectric.setupService(ScreenshotTileService.class);
+        screenshotTile.onStartListening();
+        screenshotTile.onClick();
+        PendingIntent screenshot = TileShadow.started;
         RecordingTileService tile = Robolectric.setupService(RecordingTileService.class);
         tile.onStartListening();
         tile.onClick();
         Intent started = shadowOf(TileShadow.started).getSavedIntent();
         assertEquals(ScreenshotActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("isRecording", false));
+        assertFalse(shadowOf(screenshot).getSavedIntent().hasExtra("isRecording")); // not rewritten
         tile.onTileAdded();
         assertTrue(settings.isRecordQsEnable());
     }
