@@ -2,11 +2,14 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import app.cache.file.FileCache;
 import app.util.BitmapUtils;
@@ -14,6 +17,7 @@ import app.util.TimeFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,6 +26,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import testing.FakeMediaProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +72,30 @@ public class LibraryTest {
         Bitmap bitmap = BitmapUtils.decodeSampledBitmap(context, null, file.getPath(), 100, 0);
         assertEquals(50, bitmap.getWidth());
         assertEquals(100, bitmap.getHeight());
+    }
+
+    /** Hands out real descriptors of one file and keeps them. */
+    public static class DescriptorProvider extends FakeMediaProvider {
+        static File file;
+        static final List<ParcelFileDescriptor> opened = new ArrayList<>();
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            opened.add(descriptor);
+            return descriptor;
+        }
+    }
+
+    @Test
+    public void decodeOfAContentUriClosesItsDescriptor() throws Exception {
+        // No image in it: Robolectric's ExifInterface cannot read a provider's descriptor.
+        DescriptorProvider.file = new File(context.getCacheDir(), "shared.jpg");
+        Files.write(DescriptorProvider.file.toPath(), new byte[]{1, 2, 3});
+        Robolectric.setupContentProvider(DescriptorProvider.class, "descriptors");
+        BitmapUtils.decodeSampledBitmap(context, Uri.parse("content://descriptors/shared.jpg"), null, 100, 0);
+        assertEquals(1, DescriptorProvider.opened.size());
+        assertFalse(DescriptorProvider.opened.get(0).getFileDescriptor().valid());
     }
 
     @Test

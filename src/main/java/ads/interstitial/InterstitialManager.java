@@ -117,6 +117,11 @@ public class InterstitialManager {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                // An ad that cannot show is out of the way as if dismissed, so the
+                                // action waiting on it still runs.
+                                if (listener != null) {
+                                    listener.onAdDismissed();
+                                }
                             }
 
                             @Override
@@ -153,6 +158,13 @@ public class InterstitialManager {
 
     public void setListener(InterstitialListener listener) {
         this.listener = listener;
+    }
+
+    /** Clears the listener only if it is still the given one. */
+    public void removeListener(InterstitialListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
     }
 
     public boolean show(Activity activity) {

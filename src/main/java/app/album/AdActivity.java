@@ -10,13 +10,16 @@ import com.lanlera.screenshot.BaseActivity;
 import com.lanlera.screenshot.ads.CustomAdDialog;
 
 public class AdActivity extends BaseActivity {
+    private static final int AD_DIALOG_REQUEST = 30124;
+    private InterstitialListener adListener;
+    private CustomAdDialog.OnDoneListener adDialogDoneListener;
 
     /**
      * Only dismissal reaches onAdClosed. If loading fails, onAdClosed is never called.
      */
     protected void showAd() {
         InterstitialManager manager = InterstitialManager.getInstance(context);
-        manager.prepareAd(this, new InterstitialListener() {
+        manager.prepareAd(this, adListener = new InterstitialListener() {
             @Override
             public void onAdFailed() {
             }
@@ -45,13 +48,35 @@ public class AdActivity extends BaseActivity {
         startAdDialogWithCallback(adId, message, callback, null);
     }
 
+    /**
+     * The done listener runs when the dialog closes and its result comes back here.
+     */
     public void startAdDialogWithCallback(String adId, String message, CustomAdDialog.OnDoneListener listener, CustomAdDialog.AdDialogCallback callback) {
+        adDialogDoneListener = listener;
         final Intent intent = new Intent(this, CustomAdDialog.class)
-                .putExtra("result", adId);
-        startActivity(intent);
+                .putExtra("result", adId)
+                .putExtra("message", message);
+        startActivityForResult(intent, AD_DIALOG_REQUEST);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AD_DIALOG_REQUEST && adDialogDoneListener != null) {
+            CustomAdDialog.OnDoneListener listener = adDialogDoneListener;
+            adDialogDoneListener = null;
+            listener.onDone();
+        }
     }
 
     protected void onAdClosed() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The manager outlives this screen, so it must not keep this screen's listener.
+        InterstitialManager.getInstance(context).removeListener(adListener);
+        super.onDestroy();
     }
 
     @Override

@@ -95,12 +95,12 @@ public class FloatingButton {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // Raw coordinates are screen-based, so they stay valid while the window
-                        // itself moves. Each MOVE shifts the window by the step since the previous
-                        // event.
+                        // itself moves. Each MOVE shifts the window by the whole pixels of the step
+                        // since the previous event; the fraction is kept for the next one.
                         deltaX = e.getRawX() - lastRawX;
                         deltaY = e.getRawY() - lastRawY;
-                        lastRawX += deltaX;
-                        lastRawY += deltaY;
+                        lastRawX += (int) deltaX;
+                        lastRawY += (int) deltaY;
 
                         moveView((int) deltaX, (int) deltaY);
                         break;

@@ -268,8 +268,8 @@ public class PicAlbumFragment extends ImageLoaderActivity {
                     public void onClick(View view) {
                         // The listener is registered before asking whether an ad will show. When
                         // an ad is dismissed, it unregisters itself and then opens the viewer.
-                        // When no ad is shown, the viewer opens directly below. Only photos log
-                        // the view event.
+                        // When no ad is shown, it is unregistered and the viewer opens directly
+                        // below. Only photos log the view event.
                         InterstitialManager.getInstance(context).setListener(new InterstitialListener() {
                             @Override
                             public void onAdDismissed() {
@@ -297,6 +297,7 @@ public class PicAlbumFragment extends ImageLoaderActivity {
 
                         // The hosting activity must be an AdActivity, or this cast throws.
                         if (!((AdActivity)getActivity()).shouldShowAd()) {
+                            InterstitialManager.getInstance(context).setListener(null);
                             if (item.isVideo) {
                                 PlayActivity.startVideoActivity(getActivity(), item);
                             } else {

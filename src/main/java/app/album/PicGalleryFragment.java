@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,16 +156,16 @@ public class PicGalleryFragment extends BaseFragment {
                     deleteSuccess = deletedRows > 0; // If at least 1 row was deleted
                 } catch (Exception e) {
                     try {
-                        // Any exception ends this click here. Only on Q and later, with a
-                        // RecoverableSecurityException, is the system consent screen started; its
-                        // answer comes back under REQUEST_CODE_FILE.
+                        // Only on Q and later, with a RecoverableSecurityException, is the system
+                        // consent screen started and this click ended; its answer comes back under
+                        // REQUEST_CODE_FILE. Any other exception goes on to the file delete below.
                         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
                             RecoverableSecurityException exception = (RecoverableSecurityException) e;
 
                             // Ask the user for permission; the deletion continues in onActivityResult
                             PicGalleryFragment.this.startIntentSenderForResult(exception.getUserAction().getActionIntent().getIntentSender(), REQUEST_CODE_FILE, null,0,0,0,null);
+                            return;
                         }
-                        return;
                     } catch (IntentSender.SendIntentException ex) {
                         ex.printStackTrace();
                     }
@@ -172,8 +173,8 @@ public class PicGalleryFragment extends BaseFragment {
                 // Fall back to deleting the file directly if the ContentResolver deleted nothing
                 if (!deleteSuccess)
                 {
-                    // Reached when the resolver deleted no rows, or when starting the consent
-                    // screen threw.
+                    // Reached when the resolver deleted no rows or threw, or when starting the
+                    // consent screen threw.
                     deleteSuccess = new File(deletingItem.path).delete();
                 }
                 if (deleteSuccess) {
@@ -217,6 +218,7 @@ public class PicGalleryFragment extends BaseFragment {
         File file = new File(item.path);
         tvName.setText(file.getPath());
         tvSize.setText(ScreenshotUtils.formatFileSize(file.length()));
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
 
             FileDescriptor fileDescriptor = null;
@@ -225,7 +227,8 @@ public class PicGalleryFragment extends BaseFragment {
                 // On Q and later the image is read through its content uri. The path is the
                 // fallback when there is no uri or opening it fails.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && item.uri != null) {
-                    fileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(item.uri), "r").getFileDescriptor();
+                    parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(item.uri), "r");
+                    fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     exifInt = new ExifInterface(fileDescriptor);
                 }
             } catch (IOException e) {
@@ -268,6 +271,14 @@ public class PicGalleryFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, null);

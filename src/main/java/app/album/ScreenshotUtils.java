@@ -160,24 +160,23 @@ public class ScreenshotUtils {
 
 		Cursor cursor = context.getContentResolver().query(photoUri, columns, null, null, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-				path = cursor.getString(column_index);
-				ScreenshotLog.logErrorWithTag("getPathFromMediaUri", "cursor=" + cursor.getCount());
-				ScreenshotLog.logErrorWithTag("getPathFromMediaUri", "uri=" + photoUri);
-				ScreenshotLog.logErrorWithTag("getPathFromMediaUri", "path=" + path);
+			try {
+				if (cursor.moveToFirst()) {
+					int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+					path = cursor.getString(column_index);
+					ScreenshotLog.logErrorWithTag("getPathFromMediaUri", "cursor=" + cursor.getCount());
+					ScreenshotLog.logErrorWithTag("getPathFromMediaUri", "uri=" + photoUri);
+					ScreenshotLog.logErrorWithTag("getPathFromMediaUri", "path=" + path);
 
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return path;
 	}
 
 
-	/**
-	 * On API 29 and up this returns DCIM/Screenshots without creating it. Below that it returns
-	 * Pictures/Screenshots and tries one mkdir, ignoring the result.
-	 */
 	/**
 	 * The rows a capture leaves out at the top: the status bar's height when the setting asks for
 	 * it, otherwise 0. getIdentifier returns 0 when the resource is absent, which also gives 0.
@@ -199,6 +198,10 @@ public class ScreenshotUtils {
 		}
 	}
 
+	/**
+	 * On API 29 and up this returns DCIM/Screenshots without creating it. Below that it returns
+	 * Pictures/Screenshots and tries one mkdir, ignoring the result.
+	 */
 	public static File getScreenshotDir() {
 		File dir;
 		if (Build.VERSION.SDK_INT >= 29) {
@@ -241,8 +244,8 @@ public class ScreenshotUtils {
 	}
 
 	/**
-	 * Always writes JPEG at quality 100. Exceptions while opening or compressing give false. An
-	 * exception from close is thrown to the caller.
+	 * Always writes JPEG at quality 100. A failed compress, or an exception while opening or
+	 * compressing, gives false. An exception from close is thrown to the caller.
 	 */
 	public static boolean saveBitmapToUri(Context context, Bitmap b, Uri uri) throws IOException {
 		if (b == null) { return false; }
@@ -250,8 +253,7 @@ public class ScreenshotUtils {
 		OutputStream out = null;
 		try {
 			out = context.getContentResolver().openOutputStream(uri);
-			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			result = true;
+			result = b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -277,8 +279,7 @@ public class ScreenshotUtils {
 				file.createNewFile();
 			}
 			out = new FileOutputStream(file);
-			b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			result = true;
+			result = b.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 		}
 		catch (Exception ex) {

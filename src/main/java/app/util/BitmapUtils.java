@@ -30,11 +30,12 @@ public class BitmapUtils {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
         Bitmap bitmap = null;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         // On API 29+ a content Uri is read through a file descriptor. The same fd is reused for
-        // the real decode and for the EXIF read.
+        // the real decode and for the EXIF read, then closed.
         if (Build.VERSION.SDK_INT >= 29 && uri != null) {
             try {
-                ParcelFileDescriptor parcelFileDescriptor =
+                parcelFileDescriptor =
                         ctx.getContentResolver().openFileDescriptor(uri, "r");
                 fd = parcelFileDescriptor.getFileDescriptor();
                 BitmapFactory.decodeFileDescriptor(fd, null, options);
@@ -75,6 +76,13 @@ public class BitmapUtils {
             // Rotation happens after sampling, so the smaller bitmap is the one rotated.
             int rotation = readExifRotation(fd, filePath);
             bitmap = rotateBitmap(rotation, bitmap);
+        }
+        if (parcelFileDescriptor != null) {
+            try {
+                parcelFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }

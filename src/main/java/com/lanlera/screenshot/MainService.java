@@ -232,6 +232,10 @@ public class MainService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // A row whose image was not written is removed, so no empty entry is left.
+                if (uri == null) {
+                    resolver.delete(insertedUri, null, null);
+                }
             }
         } else {
             File file = new File(ScreenshotUtils.getScreenshotDir(), fileName);

@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,18 +141,19 @@ public class PicGalleryFragment extends BaseFragment {
                 } catch (Exception e) {
                     try {
                         // From Q on, deleting media the app does not own needs user consent. The
-                        // system prompt's result comes back under request code 1024.
+                        // system prompt's result comes back under request code 1024. Other
+                        // exceptions go on to the delete by path.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
                             RecoverableSecurityException exception = (RecoverableSecurityException) e;
                             startIntentSenderForResult(exception.getUserAction().getActionIntent().getIntentSender(), 1024, null, 0, 0, 0, null);
+                            return;
                         }
-                        return;
                     } catch (IntentSender.SendIntentException sendEx) {
                         sendEx.printStackTrace();
                     }
                 }
 
-                // Used when the resolver removed no rows: delete by absolute path.
+                // Used when the resolver removed no rows or threw: delete by absolute path.
                 if (!deleteFile) {
                     //from absolute path
                     File file = new File(selectedItem.path);
@@ -208,6 +210,7 @@ public class PicGalleryFragment extends BaseFragment {
         tvName.setText(file.getPath());
         tvSize.setText(FileUtils.formatFileSize(file.length()));
 
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
             FileDescriptor descriptor = null;
             ExifInterface exifInterface = null;
@@ -215,7 +218,8 @@ public class PicGalleryFragment extends BaseFragment {
             // stays null and the path is used instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && item.uri != null) {
                 try {
-                    descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(item.uri), "r").getFileDescriptor();
+                    parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(item.uri), "r");
+                    descriptor = parcelFileDescriptor.getFileDescriptor();
                     exifInterface = new ExifInterface(descriptor);
 
                 } catch (IOException e) {
@@ -262,6 +266,14 @@ public class PicGalleryFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 

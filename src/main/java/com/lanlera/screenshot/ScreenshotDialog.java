@@ -128,6 +128,7 @@ public class ScreenshotDialog extends AdActivity {
         // The indicator and page listener exist only for more than one image. The listener keeps
         // currentUri on the visible page.
         if (uris.size() > 1) {
+            indicator.setVisibility(View.VISIBLE);
             indicator.setupWithViewPager(viewPager);
             indicator.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import ads.interstitial.InterstitialManager;
 import app.album.PicAlbumFragment;
 import app.album.SettingsStore;
 import app.model.MediaItem;
+
+import com.lanlera.screenshot.ads.CustomAdDialog;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.android.gms.ads.AdView;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -98,6 +103,21 @@ public class AdsTest {
         ShadowDialog.reset();
         activity.findViewById(R.id.imgDelete).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // within the interval: no ad
+    }
+
+    @Test
+    public void adDialogShowsTheMessageAndReportsWhenItCloses() {
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        boolean[] done = {false};
+        host.startAdDialog("Deleted", "2 left", () -> done[0] = true);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        CustomAdDialog dialog = Robolectric.buildActivity(CustomAdDialog.class, started.intent).setup().get();
+        assertEquals("Deleted\n2 left", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.close).performClick();
+        assertTrue(dialog.isFinishing());
+        assertFalse(done[0]);
+        shadowOf(host).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(done[0]);
     }
 
     @Test

@@ -198,4 +198,24 @@ public class AlbumTest {
         activity.findViewById(R.id.control).performClick();
         assertTrue(playing(fragment));
     }
+
+    @Test
+    public void videoSurfaceGoneBeforePrepareStillReleasesThePlayer() throws Exception {
+        MediaItem video = place(ScreenshotUtils.getRecordDir(), "v.mp4", System.currentTimeMillis(), true);
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class,
+                new Intent(app, PlayActivity.class).putExtra("video", video)).setup().get();
+        PlayVideoFragment fragment = (PlayVideoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        fragment.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        MediaPlayer unprepared = new MediaPlayer() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stop in state IDLE"); // as a device's player does
+            }
+        };
+        Field player = PlayVideoFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(fragment, unprepared);
+        assertTrue(fragment.onSurfaceTextureDestroyed(null));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unprepared).getState());
+    }
 }

@@ -238,4 +238,22 @@ public class CaptureTest {
         dialog.onBackPressed();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to /"));
     }
+
+    @Test
+    public void deletingALaterImageShowsAndSharesTheFirst() throws Exception {
+        Uri first = image("a.jpg"), second = image("b.jpg"), third = image("c.jpg");
+        Intent intent = new Intent(app, ScreenshotDialog.class).putStringArrayListExtra("FileUris",
+                new ArrayList<>(Arrays.asList(first.toString(), second.toString(), third.toString())));
+        ScreenshotDialog dialog = Robolectric.buildActivity(ScreenshotDialog.class, intent).setup().get();
+        dialog.viewPager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.imgDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, dialog.viewPager.getCurrentItem());
+
+        dialog.findViewById(R.id.imgShare).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(first, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
 }

@@ -148,6 +148,7 @@ public class CoreTest {
         service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("pkgName", "com.example.new"),
                 new RemoteMessage.Notification("New app", "body")));
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId())); // shown from Android 8
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotify", false));

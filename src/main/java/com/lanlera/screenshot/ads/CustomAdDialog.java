@@ -1,16 +1,21 @@
 package com.lanlera.screenshot.ads;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanlera.screenshot.R;
 
-/** A small dialog-styled screen that shows the message in the "result" extra until closed. */
+/**
+ * A small dialog-styled screen that shows the "result" extra, and the "message" extra under it when
+ * given, until closed.
+ */
 public class CustomAdDialog extends AppCompatActivity {
 
     public interface OnDoneListener {
+        void onDone();
     }
 
     public interface AdDialogCallback {
@@ -20,7 +25,9 @@ public class CustomAdDialog extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_ad_dialog);
-        ((TextView) findViewById(R.id.message)).setText(getIntent().getStringExtra("result"));
+        String result = getIntent().getStringExtra("result");
+        String message = getIntent().getStringExtra("message");
+        ((TextView) findViewById(R.id.message)).setText(TextUtils.isEmpty(message) ? result : result + "\n" + message);
         findViewById(R.id.close).setOnClickListener(v -> finish());
     }
 }

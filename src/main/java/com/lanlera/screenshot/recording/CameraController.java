@@ -44,8 +44,8 @@ public class CameraController {
     private String cameraId;
     private int state = 1;
     /**
-     * One permit, taken before openCamera and released only in stateCallback. closeCamera takes it
-     * too, so a close waits for any pending open to finish.
+     * One permit, taken before openCamera and released in stateCallback, or at once when the open
+     * fails. closeCamera takes it too, so a close waits for any pending open to finish.
      */
     private Semaphore cameraOpenCloseLock = new Semaphore(1);
     private Context context;
@@ -271,6 +271,8 @@ public class CameraController {
                 this.cameraDevice.close();
                 this.cameraDevice = null;
             }
+            // Closed, so the next surface-available event opens the camera again.
+            this.state = 1;
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
         } finally {
@@ -334,7 +336,9 @@ public class CameraController {
             manager.openCamera(id, this.stateCallback, this.backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            // Going back to 1 lets a later surface event retry the open.
+            // No callback will come, so the lock is given back here. Going back to 1 lets a later
+            // surface event retry the open.
+            this.cameraOpenCloseLock.release();
             this.state = 1;
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -360,6 +364,7 @@ public class CameraController {
             manager.openCamera(id, this.stateCallback, this.backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            this.cameraOpenCloseLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }

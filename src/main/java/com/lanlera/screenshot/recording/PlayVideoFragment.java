@@ -220,8 +220,8 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     /**
      * Deletion first goes through the content resolver. On Android 10+ a
      * RecoverableSecurityException asks the user to confirm, and onActivityResult continues from
-     * there. The direct file delete below runs only if the resolver removed nothing and did not
-     * throw.
+     * there. The direct file delete below runs when the resolver removed nothing or threw anything
+     * else.
      */
     @Override
     public void delete() {
@@ -249,11 +249,11 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
                                 IntentSender intentSender =
                                         userAction.getUserAction().getActionIntent().getIntentSender();
                                 startIntentSenderForResult(intentSender, DELETE_REQUEST_CODE, null, 0, 0, 0, null);
+                                // The consent screen ends the click here; its answer comes back
+                                // in onActivityResult. Other exceptions go on to the file delete.
+                                return;
                             }
                         }
-                        // Any exception from the resolver ends the click here. The file fallback
-                        // and the toasts are not reached.
-                        return;
                     } catch (IntentSender.SendIntentException ex) {
                         ex.printStackTrace();
                     }
@@ -449,6 +449,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         ScreenshotLog.logErrorWithTag("PlayVideo", "onSurfaceTextureDestroyed");
+        this.surface.release();
         this.surface = null;
         try {
             // Saves the position so the next surface can seek back to it.
@@ -460,7 +461,12 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
         // Marks playback as paused, so the player prepared for a later surface shows a frame
         // instead of starting.
         paused = true;
-        player.stop();
+        try {
+            // A player that never got prepared, or that onError reset, cannot stop.
+            player.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         player.release();
         host.onPlaybackStopped();
         progressHandler.removeMessages(0);
@@ -554,6 +560,10 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
      * Failures are only logged, so prepared stays false.
      */
     private class PrepareThread extends Thread {
+        // Taken on the main thread when the thread is created, so a later surface cannot swap them.
+        private final MediaPlayer player = PlayVideoFragment.this.player;
+        private final Surface surface = PlayVideoFragment.this.surface;
+
         @Override
         public void run() {
             try {

@@ -150,7 +150,12 @@ public class ScreenRecorder extends BaseRecorder {
                     mediaProjection = null;
                 }
                 if (recorder != null) {
-                    recorder.stop();
+                    try {
+                        // Throws when start() was not reached; the release still runs.
+                        recorder.stop();
+                    } catch (final Exception notStarted) {
+                        notStarted.printStackTrace();
+                    }
                     recorder.release();
                 }
             } catch (final Exception ignore) {

@@ -459,6 +459,10 @@ public class WebPageActivity extends BaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // A slice that was not saved is skipped; the others still are.
+                        if (uri == null) {
+                            continue;
+                        }
                         if (firstFileUri == null) {
                             firstFileUri = uri.toString();
                         }

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.nullable;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,13 +21,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -36,6 +53,7 @@ import com.lanlera.screenshot.ScreenshotTileService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -218,5 +236,47 @@ public class RecordingTest {
         assertFalse(shadowOf(screenshot).getSavedIntent().hasExtra("isRecording")); // not rewritten
         tile.onTileAdded();
         assertTrue(settings.isRecordQsEnable());
+    }
+
+    @Test
+    public void cameraOpensAgainAfterARefusedOpenAndAfterAClose() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager manager = mock(CameraManager.class);
+        CameraCharacteristics characteristics = mock(CameraCharacteristics.class);
+        StreamConfigurationMap map = mock(StreamConfigurationMap.class);
+        when(manager.getCameraIdList()).thenReturn(new String[]{"0"});
+        when(manager.getCameraCharacteristics("0")).thenReturn(characteristics);
+        when(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)).thenReturn(map);
+        when(characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).thenReturn(90);
+        when(map.getOutputSizes(SurfaceTexture.class)).thenReturn(new Size[]{new Size(640, 480)});
+        CameraAccessException refused = new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
+        doThrow(refused).doThrow(refused).doNothing()
+                .when(manager).openCamera(anyString(), any(CameraDevice.StateCallback.class), nullable(Handler.class));
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.CAMERA_SERVICE.equals(name) ? manager : super.getSystemService(name);
+            }
+        };
+        SurfaceTexture texture = new SurfaceTexture(0);
+        CameraController controller = new CameraController(context, new AutoFitTextureView(context) {
+            @Override
+            public SurfaceTexture getSurfaceTexture() {
+                return texture;
+            }
+        });
+
+        controller.openCamera(480, 640);
+        controller.openCameraUnchecked();
+        controller.openCamera(480, 640); // a lock kept by a refused open would time out here
+        ArgumentCaptor<CameraDevice.StateCallback> callback = ArgumentCaptor.forClass(CameraDevice.StateCallback.class);
+        verify(manager, times(3)).openCamera(anyString(), callback.capture(), nullable(Handler.class));
+        CameraDevice device = mock(CameraDevice.class);
+        when(device.createCaptureRequest(3)).thenThrow(refused); // no preview; the device is open
+        callback.getValue().onOpened(device);
+
+        controller.closeCamera();
+        controller.surfaceTextureListener.onSurfaceTextureAvailable(texture, 480, 640);
+        verify(manager, times(4)).openCamera(anyString(), any(CameraDevice.StateCallback.class), nullable(Handler.class));
     }
 }
