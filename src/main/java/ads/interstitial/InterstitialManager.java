@@ -2,6 +2,7 @@ package ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -53,7 +54,7 @@ public class InterstitialManager {
 
     // A loaded ad is treated as usable for one hour
     private boolean isAdFresh() {
-        return System.currentTimeMillis() - lastLoadTime <=3600000L;
+        return System.currentTimeMillis() - lastLoadTime <= DateUtils.HOUR_IN_MILLIS;
     }
     private boolean isReady() {
         return interstitialAd!=null&& isAdFresh();

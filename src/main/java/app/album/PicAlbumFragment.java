@@ -597,7 +597,7 @@ public class PicAlbumFragment extends ImageLoaderActivity {
         AnalyticsTracker.getInstance(context).logEvent(AnalyticsTracker.eventClickStart);
         MainActivity mainActivity =  (MainActivity)getActivity();
         // On API 30 and above, capture starts without requesting write permission.
-        if (Build.VERSION.SDK_INT >= 30 || BaseActivity.hasPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || BaseActivity.hasPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // 已授权
             mainActivity.startScreenshot();
         } else {
@@ -617,7 +617,7 @@ public class PicAlbumFragment extends ImageLoaderActivity {
 
         // On API 33 and above there is no READ_EXTERNAL_STORAGE check. Without the permission
         // nothing is scanned and loading stays false.
-        if (Build.VERSION.SDK_INT >= 33 || BaseActivity.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || BaseActivity.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             loading = true;
             new Thread() {
                 @Override

@@ -52,7 +52,7 @@ public class ScreenshotUtils {
 		try {
 			Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
 			Method collapse = null;
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				collapse = statusBarManager.getMethod("collapse");
 			} else {
 				collapse = statusBarManager.getMethod("collapsePanels");
@@ -88,7 +88,7 @@ public class ScreenshotUtils {
 		try {
 			Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
 			Method expand = null;
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				expand = statusBarManager.getMethod("expand");
 			} else {
 				expand = statusBarManager.getMethod("expandNotificationsPanel");
@@ -107,7 +107,7 @@ public class ScreenshotUtils {
 		try {
 			Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
 			Method expand = null;
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				expand = statusBarManager.getMethod("expand");
 			} else {
 				expand = statusBarManager.getMethod("expandSettingsPanel");
@@ -204,7 +204,7 @@ public class ScreenshotUtils {
 	 */
 	public static File getScreenshotDir() {
 		File dir;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots");
 		} else {
 			dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
@@ -220,7 +220,7 @@ public class ScreenshotUtils {
 	 */
 	public static File getRecordDir() {
 		File dir;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
 		} else {
 			dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots");
@@ -297,12 +297,12 @@ public class ScreenshotUtils {
 	 * On API 26 and up the channel must exist before the notification is posted.
 	 */
 	public static Notification buildNotification(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createNotificationChannel(context);
 		}
 
 		RemoteViews remoteViews;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout_s);
 		} else {
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
@@ -314,7 +314,7 @@ public class ScreenshotUtils {
 		NotificationManagerCompat.from(context);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel1");
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			intentScreenshotButton = new Intent(context, ScreenshotActivity.class);
 			intentScreenshotButton.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// On API 29 and up the button opens ScreenshotActivity. Below that it sends command 1
@@ -326,7 +326,7 @@ public class ScreenshotUtils {
 			remoteViews.setOnClickPendingIntent(R.id.llScreenshot, PendingIntent.getService(context, 0, intentScreenshotButton, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			Intent intentRecordButton = new Intent(context, ScreenshotActivity.class);
 			intentRecordButton.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intentRecordButton.putExtra("isRecording", true);
@@ -352,7 +352,7 @@ public class ScreenshotUtils {
 				.setOngoing(true)
 				.setWhen(System.currentTimeMillis())
 				.setColor(context.getResources().getColor(R.color.colorAccent))
-				.setCategory("service")
+				.setCategory(Notification.CATEGORY_SERVICE)
 				.setPriority(Notification.PRIORITY_HIGH)
 				.setSound(null)
 				.setSmallIcon(R.drawable.notify_icon);

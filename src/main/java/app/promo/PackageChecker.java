@@ -14,7 +14,7 @@ public class PackageChecker {
         // overload, and older levels use the int-flags one.
         PackageManager manager = context.getPackageManager();
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 manager.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0));
             } else {
                 manager.getPackageInfo(pkg, 0);

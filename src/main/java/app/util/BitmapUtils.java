@@ -33,7 +33,7 @@ public class BitmapUtils {
         ParcelFileDescriptor parcelFileDescriptor = null;
         // On API 29+ a content Uri is read through a file descriptor. The same fd is reused for
         // the real decode and for the EXIF read, then closed.
-        if (Build.VERSION.SDK_INT >= 29 && uri != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null) {
             try {
                 parcelFileDescriptor =
                         ctx.getContentResolver().openFileDescriptor(uri, "r");

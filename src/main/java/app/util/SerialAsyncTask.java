@@ -24,7 +24,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result> extends AsyncTas
      * class's THREAD_POOL_EXECUTOR.
      */
     public final AsyncTask<Params, Progress, Result> executeOnPool(Params... params) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return super.execute(params);
         } else {
             // THREAD_POOL_EXECUTOR here is this class's field, which hides AsyncTask's, so tasks

@@ -28,10 +28,10 @@ public class MainActivity extends AdActivity {
         }
         settings.setEnterMainCount(settings.getEnterMainCount() + 1);
         startService(MainService.createCommandIntent(this, 0));
-        if (settings.isOverlayIconOn() && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+        if (settings.isOverlayIconOn() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
             FloatingButton.getInstance(getApplicationContext()).show();
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         handleExtras(getIntent());

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -264,18 +265,18 @@ public class MainService extends Service {
     public void showForegroundNotification() {
         Notification notification = ScreenshotUtils.buildNotification(MainService.this.context);
         if (notification != null) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (this.screenCapture) {
                     try {
-                        this.startForeground(1, notification, 32);
+                        this.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Media projection type was refused; fall back to the short service type
-                        this.startForeground(1, notification, 2048);
+                        this.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
                     }
                 } else {
                     // Without screen capture, start with the short service type
-                    this.startForeground(1, notification, 2048);
+                    this.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
                 }
             } else {
                 this.startForeground(1, notification);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -226,7 +227,7 @@ public class ScreenshotDialog extends AdActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.screenshot_dialog);
         bottomLayout = findViewById(R.id.llBottom);
         indicator = findViewById(R.id.viewPagerIndicator);

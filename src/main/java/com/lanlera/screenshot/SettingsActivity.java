@@ -49,8 +49,8 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         ButterKnife.bind(this);
         settings.setHasOpenSettings(true);
-        llTouch.setVisibility(Build.VERSION.SDK_INT < 23 ? View.VISIBLE : View.GONE);
-        llAudioApp.setVisibility(Build.VERSION.SDK_INT >= 29 ? View.VISIBLE : View.GONE);
+        llTouch.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? View.VISIBLE : View.GONE);
+        llAudioApp.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? View.VISIBLE : View.GONE);
 
         bind(switchView, settings.isScreenshotOn(), (b, on) -> {
             settings.setScreenshotOn(on);
@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
         if (!on) {
             settings.setOverlayIconOn(false);
             FloatingButton.getInstance(getApplicationContext()).hide();
-        } else if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             switchViewFloat.setChecked(false);
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
         } else {

@@ -154,7 +154,7 @@ public abstract class BaseRecorder {
 
     protected void startTimer() {
         SettingsStore settings = SettingsStore.getInstance(context);
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(appContext)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(appContext)) {
             if (!settings.isHideRecordingIcon()) {
                 overlayView = new OverlayView(appContext, this);
                 addOverlay(overlayView, Gravity.TOP | Gravity.END);
@@ -165,7 +165,7 @@ public abstract class BaseRecorder {
                 addOverlay(cameraOverlayView, Gravity.BOTTOM | Gravity.START);
             }
         }
-        if (Build.VERSION.SDK_INT < 23 && settings.isShowTouches()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && settings.isShowTouches()) {
             Settings.System.putInt(appContext.getContentResolver(), "show_touches", 1);
         }
         shownState = state;
@@ -175,7 +175,7 @@ public abstract class BaseRecorder {
     private void addOverlay(View view, int gravity) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = gravity;

@@ -135,8 +135,7 @@ public class CameraController {
             SurfaceTexture texture = this.textureView.getSurfaceTexture();
             texture.setDefaultBufferSize(this.previewSize.getWidth(), this.previewSize.getHeight());
             Surface surface = new Surface(texture);
-            // Template 3 is TEMPLATE_RECORD.
-            this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(3);
+            this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             this.previewRequestBuilder.addTarget(surface);
             CameraDevice device = this.cameraDevice;
             List<Surface> surfaces = Arrays.asList(new Surface[]{surface});
@@ -151,8 +150,7 @@ public class CameraController {
                     captureSession = session;
 
                     try {
-                        // AF mode 3 is continuous video autofocus.
-                        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 3);
+                        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
                         previewRequest = previewRequestBuilder.build();
                         captureSession.setRepeatingRequest(previewRequest, null, backgroundHandler);
                     } catch (Exception e) {
@@ -181,12 +179,12 @@ public class CameraController {
             for (int index = 0; index < count; ++index) {
                 String id = cameraIds[index];
                 Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                // LENS_FACING 1 is back and 0 is front. If several cameras share a facing, the
-                // last one listed wins, and external lenses are skipped.
-                if (facing != null && facing == 1) {
+                // If several cameras share a facing, the last one listed wins, and external lenses
+                // are skipped.
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                     ScreenshotLog.logErrorWithTag("Camera2Utils", "back cameraId = " + id);
                     this.backCameraId = id;
-                } else if (facing != null && facing == 0) {
+                } else if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     ScreenshotLog.logErrorWithTag("Camera2Utils", "front cameraId = " + id);
                     this.frontCameraId = id;
                 }
@@ -206,18 +204,18 @@ public class CameraController {
             int rotation = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             boolean swappedDimensions = false;
-            // Rotations 0 and 2 are portrait-like and 1 and 3 are landscape-like. Width and height
-            // are swapped when the sensor is mounted across the display. Example: a 1080x1920 view
+            // Rotations 0 and 180 are portrait-like and 90 and 270 are landscape-like. Width and
+            // height are swapped when the sensor is mounted across the display. Example: a 1080x1920 view
             // with a 90° sensor asks for 1920x1080.
             switch (rotation) {
-                case 0:
-                case 2:
+                case Surface.ROTATION_0:
+                case Surface.ROTATION_180:
                     if (sensorOrientation == 90 || sensorOrientation == 270) {
                         swappedDimensions = true;
                     }
                     break;
-                case 1:
-                case 3:
+                case Surface.ROTATION_90:
+                case Surface.ROTATION_270:
                     if (sensorOrientation == 0 || sensorOrientation == 180) {
                         swappedDimensions = true;
                     }
@@ -296,13 +294,13 @@ public class CameraController {
             RectF bufferRect = new RectF(0.0F, 0.0F, (float) this.previewSize.getHeight(), (float) this.previewSize.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            if (1 == rotation || 3 == rotation) {
+            if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
                 matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
                 float scale = Math.max(height / (float) this.previewSize.getHeight(), width / (float) this.previewSize.getWidth());
                 matrix.postScale(scale, scale, centerX, centerY);
                 matrix.postRotate((float) ((rotation - 2) * 90), centerX, centerY);
-            } else if (2 == rotation) {
+            } else if (Surface.ROTATION_180 == rotation) {
                 matrix.postRotate(180.0F, centerX, centerY);
             }
 

@@ -315,7 +315,7 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
             startActivity(Intent.createChooser(share, getString(R.string.edit)));
         } else {
             try {
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.lanlera.videocompress&referrer=utm_source%3DScreenshot%26utm_campaign%3DEditVideo"));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanlera.videocompress&referrer=utm_source%3DScreenshot%26utm_campaign%3DEditVideo"));
                 startActivity(viewIntent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -16,7 +16,7 @@ public abstract class ProjectionHost implements RecordingCallbacks {
 
     /** On API 34 the consent step already redeemed the intent, so its projection is used once. */
     public MediaProjection getMediaProjection(Intent resultData, int resultCode) {
-        if (Build.VERSION.SDK_INT >= 34 && ScreenshotActivity.mediaProjection != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ScreenshotActivity.mediaProjection != null) {
             MediaProjection projection = ScreenshotActivity.mediaProjection;
             ScreenshotActivity.mediaProjection = null;
             return projection;

@@ -51,9 +51,9 @@ public class RecordingService extends Service {
                 int foregroundServiceType = recordingServiceType();
                 // Reuses the id from onCreate, so this replaces the INIT notification instead of
                 // adding a second one.
-                RecordingService.this.startForeground(99118822, notification, foregroundServiceType);
+                RecordingService.this.startForeground(BaseRecorder.NOTIFICATION_ID, notification, foregroundServiceType);
             } else {
-                RecordingService.this.startForeground(99118822, notification);
+                RecordingService.this.startForeground(BaseRecorder.NOTIFICATION_ID, notification);
             }
             ((MainApplication) getApplication()).setBusy(true);
         }
@@ -112,9 +112,9 @@ public class RecordingService extends Service {
             float z = event.values[2];
 
             // Dividing by standard gravity turns m/s² into g. A device at rest reads about 1.
-            float gX = x / 9.80665f;
-            float gY = y / 9.80665f;
-            float gZ = z / 9.80665f;
+            float gX = x / SensorManager.GRAVITY_EARTH;
+            float gY = y / SensorManager.GRAVITY_EARTH;
+            float gZ = z / SensorManager.GRAVITY_EARTH;
 
             // gForce will be close to 1 when there is no movement.
             float gForce = (float) Math.sqrt(gX * gX + gY * gY + gZ * gZ);
@@ -212,9 +212,9 @@ public class RecordingService extends Service {
         Notification notification = BaseRecorder.buildNotification(getApplicationContext(), null, BaseRecorder.RecordingState.INIT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int foregroundServiceType = recordingServiceType();
-            startForeground(99118822, notification, foregroundServiceType);
+            startForeground(BaseRecorder.NOTIFICATION_ID, notification, foregroundServiceType);
         } else {
-            startForeground(99118822, notification);
+            startForeground(BaseRecorder.NOTIFICATION_ID, notification);
         }
     }
 
