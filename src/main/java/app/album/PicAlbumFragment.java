@@ -107,7 +107,7 @@ public class PicAlbumFragment extends ImageLoaderActivity {
         // applyScanResult then calls buildSections again.
         if (getActivity() != null) {
             sectionAdapter = new PinnedHeaderAdapter(getActivity(), R.layout.section, R.id.section_text, recyclerView, adapter);
-            sectionAdapter.setSections((PinnedHeaderAdapter.SectionItem[]) sections.toArray(sectionArray));
+            sectionAdapter.setSections(sections.toArray(sectionArray));
 
             recyclerView.setAdapter(sectionAdapter);
             recyclerView.setOnHeaderUpdateListener(new SectionHeaderAdapter(context));
@@ -142,7 +142,7 @@ public class PicAlbumFragment extends ImageLoaderActivity {
 
         PinnedHeaderAdapter.SectionItem[] sectionArray = new PinnedHeaderAdapter.SectionItem[sections.size()];
         // Assumes sectionAdapter was already set by buildSections.
-        sectionAdapter.setSections((PinnedHeaderAdapter.SectionItem[]) sections.toArray(sectionArray));
+        sectionAdapter.setSections(sections.toArray(sectionArray));
         sectionAdapter.notifyDataSetChanged();
     }
 
@@ -327,7 +327,7 @@ public class PicAlbumFragment extends ImageLoaderActivity {
 
             // The text view of the most recently created header is kept. bindHeaderView writes
             // into it, not into the headerView argument.
-            sectionText = (TextView) header.findViewById(R.id.section_text);
+            sectionText = header.findViewById(R.id.section_text);
             return header;
         }
 
@@ -690,14 +690,12 @@ public class PicAlbumFragment extends ImageLoaderActivity {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final PicAlbumFragment self = this;
-
         View rootView = inflater.inflate(R.layout.pic_album_layout, container, false);
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
         startButton = rootView.findViewById(R.id.startBtn);
         startButton.setOnClickListener((View view) -> {
-            self.onStartClicked(view);
+            onStartClicked(view);
         });
         return rootView;
     }

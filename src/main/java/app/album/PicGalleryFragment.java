@@ -211,10 +211,10 @@ public class PicGalleryFragment extends BaseFragment {
         builder.setTitle(R.string.details);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.pic_info, null);
-        TextView tvName = (TextView) view.findViewById(R.id.tvName);
-        TextView tvSolution = (TextView) view.findViewById(R.id.tvSolution);
-        TextView tvSize = (TextView) view.findViewById(R.id.tvSize);
-        TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
+        TextView tvName = view.findViewById(R.id.tvName);
+        TextView tvSolution = view.findViewById(R.id.tvSolution);
+        TextView tvSize = view.findViewById(R.id.tvSize);
+        TextView tvDate = view.findViewById(R.id.tvDate);
         File file = new File(item.path);
         tvName.setText(file.getPath());
         tvSize.setText(ScreenshotUtils.formatFileSize(file.length()));
@@ -406,7 +406,7 @@ public class PicGalleryFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         setupPager();
     }
 
@@ -467,7 +467,7 @@ public class PicGalleryFragment extends BaseFragment {
             view.setTag(items.get(position));
 
             // Add the newly created View to the ViewPager
-            SubsamplingScaleImageView photoView = (SubsamplingScaleImageView) view.findViewById(R.id.wivPhoto);
+            SubsamplingScaleImageView photoView = view.findViewById(R.id.wivPhoto);
             container.addView(view);
             photoView.setImage(ImageSource.uri(items.get(position).uri));
             photoView.setOnClickListener(onPhotoClick);

@@ -64,15 +64,10 @@ public class SettingsStore {
      * calls are ignored.
      */
     public static synchronized SettingsStore getInstance(Context context) {
-        SettingsStore settingsStore;
-        synchronized (SettingsStore.class) {
-            if (instance == null) {
-                instance = new SettingsStore(context);
-            }
-            settingsStore = instance;
+        if (instance == null) {
+            instance = new SettingsStore(context);
         }
-
-        return settingsStore;
+        return instance;
     }
 
     public long getTodayAdClickTime() {

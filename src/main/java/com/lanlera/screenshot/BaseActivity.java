@@ -484,8 +484,7 @@ public class BaseActivity extends AppCompatActivity {
                     InterstitialManager.adUnitId = remoteConfig.getString("admob_interstitial_id");
                     adBannerUnitId = remoteConfig.getString("admob_banner_id");
                     InterstitialManager.adIntervalMs = remoteConfig.getLong("full_ad_delay");
-                    long remoteConfigVCODE = remoteConfig.getLong("vcode");
-                    settings.setLatestVersionCode(remoteConfigVCODE);
+                    settings.setLatestVersionCode(remoteConfig.getLong("vcode"));
                     SettingsStore.adClickLimit = remoteConfig.getLong("max_ad_clicks_daily");
                     SettingsStore.canUseApp = remoteConfig.getBoolean("can_use_app");
                     // The blacklist is evaluated again only when the fetch activated newer values.

@@ -102,7 +102,7 @@ public class MainApplication extends BaseApplication {
                     }
                 });
         // Ads play at 60% of the app's volume.
-        MobileAds.setAppVolume((float) 0.6);
+        MobileAds.setAppVolume(0.6f);
         List<String> testDeviceIds = Arrays.asList("YOUR_TEST_DEVICE_ID_1", "YOUR_TEST_DEVICE_ID_2");
         RequestConfiguration configuration =
                 new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
@@ -111,9 +111,8 @@ public class MainApplication extends BaseApplication {
         // Reads the store's purchases, so the VIP and im flags hold from the start.
         getBillingClientLifecycle();
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // The FTP server receivers are registered only on API 26 to 28.
-        if (currentapiVersion >= Build.VERSION_CODES.O && currentapiVersion < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Register the FTP server start/stop and state receivers
             startStopReceiver = new RequestStartStopReceiver();
             IntentFilter filter = new IntentFilter();
@@ -149,7 +148,6 @@ public class MainApplication extends BaseApplication {
         // When the lookup fails, the previously stored ID is kept.
         if (adInfo != null) {
             String gaid = adInfo.getId();
-            adInfo.isLimitAdTrackingEnabled();
             SettingsStore.getInstance(appContext).setGaId(gaid);
         }
     }

@@ -124,11 +124,10 @@ public class MainService extends Service {
      */
     private void scheduleCapture(long delay, boolean capture) {
         if (projectionIntent != null) {
-            int currentapiVersion = Build.VERSION.SDK_INT;
-            if (currentapiVersion >= Build.VERSION_CODES.R
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     || BaseActivity.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (currentapiVersion < Build.VERSION_CODES.M
-                        || currentapiVersion >= Build.VERSION_CODES.R
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         || Settings.canDrawOverlays(context) || !capture) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -213,10 +212,9 @@ public class MainService extends Service {
      */
     public static Uri saveBitmapToStorage(Context context, Bitmap image, String fileName) {
         Uri uri = null;
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // From API 30 the image is written through MediaStore into DCIM/Screenshots. Earlier
         // versions write the file directly and then register its path.
-        if (currentapiVersion >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -319,8 +317,7 @@ public class MainService extends Service {
         WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         this.display = mgr.getDefaultDisplay();
 
-        SensorManager manager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
-        this.sensorManager = manager;
+        this.sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         if (this.sensorManager != null) {
             Sensor accel = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accel != null) {

@@ -148,18 +148,18 @@ public class PlayActivity extends AdActivity {
         setContentView(R.layout.pic_view_layout);
         setTitle("");
 
-        this.fragmentContainer = (FrameLayout) this.findViewById(R.id.fragment);
-        this.bottomBar = (LinearLayout) this.findViewById(R.id.llBottom);
-        this.progressLayout = (LinearLayout) this.findViewById(R.id.llProgress);
-        this.seekBar = (AppCompatSeekBar) this.findViewById(R.id.seekBar);
-        this.currentDurationView = (TextView) this.findViewById(R.id.tvCurrentDuration);
-        this.durationView = (TextView) this.findViewById(R.id.tvDuration);
+        this.fragmentContainer = this.findViewById(R.id.fragment);
+        this.bottomBar = this.findViewById(R.id.llBottom);
+        this.progressLayout = this.findViewById(R.id.llProgress);
+        this.seekBar = this.findViewById(R.id.seekBar);
+        this.currentDurationView = this.findViewById(R.id.tvCurrentDuration);
+        this.durationView = this.findViewById(R.id.tvDuration);
         this.findViewById(R.id.imgEdit).setOnClickListener(this::onClickMenu);
         this.findViewById(R.id.imgShare).setOnClickListener(this::onClickMenu);
         this.findViewById(R.id.imgDelete).setOnClickListener(this::onClickMenu);
         this.findViewById(R.id.imgDetails).setOnClickListener(this::onClickMenu);
         this.fragmentContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         this.actionBar = this.getSupportActionBar();
         this.actionBar.setDisplayHomeAsUpEnabled(true);

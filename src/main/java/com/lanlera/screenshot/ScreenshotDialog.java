@@ -1,6 +1,5 @@
 package com.lanlera.screenshot;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -113,9 +112,7 @@ public class ScreenshotDialog extends AdActivity {
         // The edited copy is written under a fresh timestamp name, so the source file is kept.
         // Request code 30123 is matched in onActivityResult.
         File file = new File(ScreenshotUtils.getScreenshotDir(), ScreenshotUtils.currentTimestamp() + ".jpg");
-        Context context = this.context;
-        String uri = currentUri;
-        startActivityForResult(EditImageActivity.createIntent(context, uri, ScreenshotUtils.getPathFromMediaUri(context, Uri.parse(uri)), file.getPath()), 30123);
+        startActivityForResult(EditImageActivity.createIntent(context, currentUri, ScreenshotUtils.getPathFromMediaUri(context, Uri.parse(currentUri)), file.getPath()), 30123);
     }
 
     private void shareFile() {

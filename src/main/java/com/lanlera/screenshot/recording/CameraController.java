@@ -137,8 +137,7 @@ public class CameraController {
             Surface surface = new Surface(texture);
             this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             this.previewRequestBuilder.addTarget(surface);
-            CameraDevice device = this.cameraDevice;
-            List<Surface> surfaces = Arrays.asList(new Surface[]{surface});
+            List<Surface> surfaces = Arrays.asList(surface);
             CameraCaptureSession.StateCallback sessionCallback = new CameraCaptureSession.StateCallback() {
                 public void onConfigureFailed(CameraCaptureSession session) {
                 }
@@ -162,7 +161,7 @@ public class CameraController {
 
             // A null handler delivers session callbacks on the calling thread's looper, which here
             // is the one that received onOpened.
-            device.createCaptureSession(surfaces, sessionCallback, null);
+            this.cameraDevice.createCaptureSession(surfaces, sessionCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -288,18 +287,18 @@ public class CameraController {
         if (this.textureView != null && this.previewSize != null) {
             int rotation = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             Matrix matrix = new Matrix();
-            float width = (float) viewWidth;
-            float height = (float) viewHeight;
+            float width = viewWidth;
+            float height = viewHeight;
             RectF viewRect = new RectF(0.0F, 0.0F, width, height);
-            RectF bufferRect = new RectF(0.0F, 0.0F, (float) this.previewSize.getHeight(), (float) this.previewSize.getWidth());
+            RectF bufferRect = new RectF(0.0F, 0.0F, this.previewSize.getHeight(), this.previewSize.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
             if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
                 matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
-                float scale = Math.max(height / (float) this.previewSize.getHeight(), width / (float) this.previewSize.getWidth());
+                float scale = Math.max(height / this.previewSize.getHeight(), width / this.previewSize.getWidth());
                 matrix.postScale(scale, scale, centerX, centerY);
-                matrix.postRotate((float) ((rotation - 2) * 90), centerX, centerY);
+                matrix.postRotate((rotation - 2) * 90, centerX, centerY);
             } else if (Surface.ROTATION_180 == rotation) {
                 matrix.postRotate(180.0F, centerX, centerY);
             }
@@ -330,8 +329,7 @@ public class CameraController {
             }
 
             this.state = 2;
-            String id = this.cameraId;
-            manager.openCamera(id, this.stateCallback, this.backgroundHandler);
+            manager.openCamera(this.cameraId, this.stateCallback, this.backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             // No callback will come, so the lock is given back here. Going back to 1 lets a later
@@ -358,8 +356,7 @@ public class CameraController {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
 
-            String id = this.cameraId;
-            manager.openCamera(id, this.stateCallback, this.backgroundHandler);
+            manager.openCamera(this.cameraId, this.stateCallback, this.backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             this.cameraOpenCloseLock.release();

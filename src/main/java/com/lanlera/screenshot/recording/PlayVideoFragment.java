@@ -284,10 +284,10 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
         builder.setTitle(R.string.details);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.pic_info, null);
-        TextView tvName = (TextView) view.findViewById(R.id.tvName);
-        TextView tvSolution = (TextView) view.findViewById(R.id.tvSolution);
-        TextView tvSize = (TextView) view.findViewById(R.id.tvSize);
-        TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
+        TextView tvName = view.findViewById(R.id.tvName);
+        TextView tvSolution = view.findViewById(R.id.tvSolution);
+        TextView tvSize = view.findViewById(R.id.tvSize);
+        TextView tvDate = view.findViewById(R.id.tvDate);
         File file = new File(media.path);
         tvName.setText(file.getName());
         tvSize.setText(ScreenshotUtils.formatFileSize(file.length()));
@@ -486,8 +486,8 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        textureView = (TextureView) view.findViewById(R.id.videoview);
-        controlButton = (ImageView) view.findViewById(R.id.control);
+        textureView = view.findViewById(R.id.videoview);
+        controlButton = view.findViewById(R.id.control);
 
         textureView.setSurfaceTextureListener(this);
         view.setOnClickListener(clickListener);

@@ -67,7 +67,7 @@ public class RecordingService extends Service {
 
         @Override
         public void onRefresh() {
-            ((MainApplication) (getApplication())).playCamStartSound();
+            ((MainApplication) getApplication()).playCamStartSound();
         }
 
         @Override
@@ -78,13 +78,13 @@ public class RecordingService extends Service {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && SettingsStore.getInstance(context).isShowTouches()) {
                 Settings.System.putInt(context.getContentResolver(), "show_touches", 0);
             }
-            ((MainApplication) (getApplication())).playCamStopSound();
+            ((MainApplication) getApplication()).playCamStopSound();
             ((MainApplication) getApplication()).setBusy(false);
         }
 
         @Override
         public void onResume() {
-            ((MainApplication) (getApplication())).playCamStartSound();
+            ((MainApplication) getApplication()).playCamStartSound();
         }
 
         @Override
@@ -269,7 +269,7 @@ public class RecordingService extends Service {
         started = true;
 
         int resultCode = intent.getIntExtra("result-code", 0);
-        Intent data = (Intent) intent.getParcelableExtra("data");
+        Intent data = intent.getParcelableExtra("data");
 
         // Both the result code and the data intent are required. Otherwise this throws and the
         // service crashes.

@@ -75,7 +75,6 @@ public class RecordingTileService extends TileService {
         if (busy)
             return;
         AnalyticsTracker.getInstance(context).logEvent(AnalyticsTracker.eventQsRecord);
-        getQsTile().getState();
         ScreenshotLog.logDebug("RecordTileService", "onClick state = " + Integer.toString(getQsTile().getState()) +getQsTile().getLabel());
         // On API 29 and up, recording goes through ScreenshotActivity with "isRecording" set.
         // Older versions collapse the shade and send command 2 to MainService.

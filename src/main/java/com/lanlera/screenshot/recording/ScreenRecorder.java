@@ -226,13 +226,13 @@ public class ScreenRecorder extends BaseRecorder {
                                 mediaItem.uri = uri.toString();
                                 mediaItem.size = file.length();
                                 mediaItem.name = file.getName();
-                                mediaItem.filePath = (path);
+                                mediaItem.filePath = path;
                                 // PlayVideoFragment treats duration as milliseconds and uses it as
                                 // the seek bar maximum.
                                 mediaItem.duration = duration * 1000L;
-                                mediaItem.path = (path);
-                                mediaItem.folder = (file.getParent());
-                                mediaItem.modified = (file.lastModified());
+                                mediaItem.path = path;
+                                mediaItem.folder = file.getParent();
+                                mediaItem.modified = file.lastModified();
                                 notifyVideoSaved(uri, mediaItem, null);
                             } catch (final Exception e) {
                                 e.printStackTrace();

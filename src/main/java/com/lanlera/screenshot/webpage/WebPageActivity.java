@@ -522,8 +522,7 @@ public class WebPageActivity extends BaseActivity {
                 new SaveSlicesTask().executeOnPool();
             }
         });
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        builder.create().show();
     }
 
     @Override
