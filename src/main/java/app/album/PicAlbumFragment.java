@@ -57,7 +57,7 @@ import java.util.Map;
  * Grid of screenshots and recordings, grouped into date sections with a pinned header. The scan
  * runs on a worker thread and its result is applied on the UI thread.
  */
-public class PicAlbumFragment extends ImageLoaderActivity {
+public class PicAlbumFragment extends ImageLoaderFragment {
 
     protected PinnedHeaderRecyclerView recyclerView;
     protected Button startButton;
@@ -166,10 +166,10 @@ public class PicAlbumFragment extends ImageLoaderActivity {
             // or the view is its section's header row, the item gets no spacing.
             if (viewMode == 0) {
                 PinnedHeaderAdapter.SectionItem s = sectionAdapter.getSectionAt(position);
-                if (s == null || s.getCount() == position) {
+                if (s == null || s.getPosition() == position) {
                     return;
                 }
-                position = position - s.getCount() - 1;
+                position = position - s.getPosition() - 1;
             }
 
             int column = position % spanCount;
@@ -395,10 +395,10 @@ public class PicAlbumFragment extends ImageLoaderActivity {
                     // The text after the last dot is lowercased and used as the extension. A path
                     // with no dot yields the whole path, which matches none of the listed types
                     // and is skipped.
-                    String mime = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
-                    if (mime.equals("jpg") || mime.equals("gif")
-                            || mime.equals("png") || mime.equals("jpeg")
-                            || mime.equals("bmp") || mime.equals("webp")) {
+                    String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
+                    if (extension.equals("jpg") || extension.equals("gif")
+                            || extension.equals("png") || extension.equals("jpeg")
+                            || extension.equals("bmp") || extension.equals("webp")) {
                         File file = new File(path);
                         // MediaStore rows can still point at files that were deleted, so those
                         // rows are dropped.
@@ -446,13 +446,13 @@ public class PicAlbumFragment extends ImageLoaderActivity {
         contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         // 我们限定只取这三个column
-        String[] projection2 = new String[]{
+        String[] videoProjection = new String[]{
                 MediaStore.Video.VideoColumns._ID,
                 MediaStore.Video.VideoColumns.DATA,
                 MediaStore.Video.VideoColumns.DURATION
         };
 
-        cursor = mContentResolver.query(contentUri, projection2, null, null, "date_modified desc");
+        cursor = mContentResolver.query(contentUri, videoProjection, null, null, "date_modified desc");
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

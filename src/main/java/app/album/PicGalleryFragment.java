@@ -90,10 +90,10 @@ public class PicGalleryFragment extends BaseFragment {
 
     private void initBitmapCache() {
         // Use an eighth of the maximum heap (in kilobytes) for the bitmap cache.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // Example: a 256 MB heap gives 262144 KB, so the cache holds 32768 KB; one 1080x1920
         // ARGB_8888 bitmap costs 8100 KB of that.
-        final int cacheSize = memClass / 8;
+        final int cacheSize = maxMemory / 8;
         ScreenshotLog.logErrorWithTag("LruCache", "cacheSize=" + cacheSize);
 
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
@@ -184,8 +184,8 @@ public class PicGalleryFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                     if (getActivity() != null) {
                         // The host activity must be an AdActivity, or this cast throws.
-                        AdActivity ad_Activity=(AdActivity)getActivity();
-                        ad_Activity.startAdDialog(getString(R.string.delete_pic_success), null, null);
+                        AdActivity adActivity=(AdActivity)getActivity();
+                        adActivity.startAdDialog(getString(R.string.delete_pic_success), null, null);
                         // With no pictures left there is nothing to page through, so the screen
                         // closes.
                         if (items.size() == 0) {
@@ -341,8 +341,8 @@ public class PicGalleryFragment extends BaseFragment {
                         items.remove(deletingItem);
                         adapter.notifyDataSetChanged();
                         if (getActivity() != null) {
-                            AdActivity ad_Activity=(AdActivity)getActivity();
-                            ad_Activity.startAdDialog(getString(R.string.delete_pic_success), null, null);
+                            AdActivity adActivity=(AdActivity)getActivity();
+                            adActivity.startAdDialog(getString(R.string.delete_pic_success), null, null);
                             if (items.size() == 0) {
                                 getActivity().finish();
                             }

@@ -19,14 +19,14 @@ public abstract class PaymentHandler extends Handler {
 	public static final int STATUS_ERROR = -300;    // 交易错误
 
 	public PaymentHandler(){}
-	public PaymentHandler(Looper paramLooper) {
-		super(paramLooper);
+	public PaymentHandler(Looper looper) {
+		super(looper);
 	}
 
 	@Override
-	public final void handleMessage(Message paramMessage) {
-		handleMessage(paramMessage.what, paramMessage);
+	public final void handleMessage(Message msg) {
+		handleMessage(msg.what, msg);
 	}
 
-	protected abstract void handleMessage(int paramInt, Message paramMessage);
+	protected abstract void handleMessage(int what, Message msg);
 }

@@ -121,10 +121,10 @@ public class MainApplication extends BaseApplication {
             LocalBroadcastManager.getInstance(appContext).registerReceiver(startStopReceiver, filter);
 
             fsNotification = new FsNotification();
-            IntentFilter filter2 = new IntentFilter();
-            filter2.addAction("com.lanlera.screenshot.swiftp.FTPSERVER_STARTED");
-            filter2.addAction("com.lanlera.screenshot.swiftp.FTPSERVER_STOPPED");
-            LocalBroadcastManager.getInstance(appContext).registerReceiver(fsNotification, filter2);
+            IntentFilter stateFilter = new IntentFilter();
+            stateFilter.addAction("com.lanlera.screenshot.swiftp.FTPSERVER_STARTED");
+            stateFilter.addAction("com.lanlera.screenshot.swiftp.FTPSERVER_STOPPED");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(fsNotification, stateFilter);
         }
 
         // The advertising ID lookup blocks and may not run on the main thread, so it runs on its

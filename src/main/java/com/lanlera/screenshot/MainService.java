@@ -122,17 +122,17 @@ public class MainService extends Service {
      * overlay permission. Otherwise it falls back to starting ScreenshotActivity with the
      * isRecording flag.
      */
-    private void scheduleCapture(long delay, boolean capture) {
+    private void scheduleCapture(long delay, boolean isRecording) {
         if (projectionIntent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     || BaseActivity.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                         || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        || Settings.canDrawOverlays(context) || !capture) {
+                        || Settings.canDrawOverlays(context) || !isRecording) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (capture) {
+                            if (isRecording) {
                                 // A clone is handed on so the stored projection intent is never
                                 // passed out itself.
                                 startService(RecordingService.createStartIntent(MainService.this.context, -1, (Intent) MainService.projectionIntent.clone()));
@@ -177,7 +177,7 @@ public class MainService extends Service {
 
         Intent i = new Intent(this, ScreenshotActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("isRecording", capture);
+        i.putExtra("isRecording", isRecording);
         startActivity(i);
         Log.d("MainService", "startActivity");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

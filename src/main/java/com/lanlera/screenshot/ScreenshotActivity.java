@@ -134,9 +134,9 @@ public class ScreenshotActivity extends BaseActivity {
 
             }
         };
-        final boolean bnd = bindService(new Intent(this, MainService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        final boolean bound = bindService(new Intent(this, MainService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         // Binding failed, force unbinding.
-        if (!bnd) {
+        if (!bound) {
             unbindService(serviceConnection);
             // Clearing the field stops onDestroy from unbinding a second time.
             serviceConnection = null;

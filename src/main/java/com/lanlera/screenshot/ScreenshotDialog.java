@@ -130,16 +130,16 @@ public class ScreenshotDialog extends AdActivity {
             indicator.setupWithViewPager(viewPager);
             indicator.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    currentUri = uris.get(i);
+                public void onPageSelected(int position) {
+                    currentUri = uris.get(position);
                 }
             });
         } else {
@@ -200,17 +200,17 @@ public class ScreenshotDialog extends AdActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        Intent m;
-        // -1 is RESULT_OK. The screen closes only when the editor reports an actual edit. The
-        // edited file's path is then passed to MainActivity for sharing.
-        if (i == 30123 && i2 == -1 && intent.getBooleanExtra("image_is_edit", false)) {
-            String path = intent.getStringExtra("extra_output");
-            m = new Intent(this, MainActivity.class);
-            m.putExtra("needShare", true);
-            m.putExtra("filePath", path);
-            startActivity(m);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Intent shareIntent;
+        // The screen closes only when the editor reports an actual edit. The edited file's path is
+        // then passed to MainActivity for sharing.
+        if (requestCode == 30123 && resultCode == RESULT_OK && data.getBooleanExtra("image_is_edit", false)) {
+            String path = data.getStringExtra("extra_output");
+            shareIntent = new Intent(this, MainActivity.class);
+            shareIntent.putExtra("needShare", true);
+            shareIntent.putExtra("filePath", path);
+            startActivity(shareIntent);
             finish();
         }
     }
@@ -357,7 +357,7 @@ public class ScreenshotDialog extends AdActivity {
             return view.getTag() == object;
         }
 
-        public float getPageWidth(int arg0) {
+        public float getPageWidth(int position) {
             return 1;
         }
     }

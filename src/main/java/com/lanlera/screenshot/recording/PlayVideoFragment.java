@@ -132,9 +132,9 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
 
             Point size = getDisplaySize(getActivity());
 
-            float maxf = Math.min((float) size.x / videoWidth, (float) size.y / videoHeight);
-            layoutParams.width = (int) (videoWidth * maxf);
-            layoutParams.height = (int) (videoHeight * maxf);
+            float scale = Math.min((float) size.x / videoWidth, (float) size.y / videoHeight);
+            layoutParams.width = (int) (videoWidth * scale);
+            layoutParams.height = (int) (videoHeight * scale);
             textureView.setLayoutParams(layoutParams);
         }
     }
@@ -328,9 +328,9 @@ public class PlayVideoFragment extends BaseFragment implements TextureView.Surfa
         try {
             Intent share = new Intent();
             share.setType("video/mp4");
-            Uri photaUri = Uri.parse(media.uri);
-            ScreenshotLog.logErrorWithTag("PlayVideoFragment", photaUri.toString());
-            share.putExtra(Intent.EXTRA_STREAM, photaUri);
+            Uri videoUri = Uri.parse(media.uri);
+            ScreenshotLog.logErrorWithTag("PlayVideoFragment", videoUri.toString());
+            share.putExtra(Intent.EXTRA_STREAM, videoUri);
             share.setAction(Intent.ACTION_SEND);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(share, getString(R.string.share)));

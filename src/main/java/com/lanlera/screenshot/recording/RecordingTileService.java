@@ -79,10 +79,10 @@ public class RecordingTileService extends TileService {
         // On API 29 and up, recording goes through ScreenshotActivity with "isRecording" set.
         // Older versions collapse the shade and send command 2 to MainService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Intent activity = new Intent(this, ScreenshotActivity.class);
+            Intent intent = new Intent(this, ScreenshotActivity.class);
             // Starting an activity from a service context requires a new task.
-            activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.putExtra("isRecording", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("isRecording", true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 34, startActivityAndCollapse takes a PendingIntent, and the plain
@@ -91,10 +91,10 @@ public class RecordingTileService extends TileService {
                 // button and tile use 0 for the same ScreenshotActivity intent.
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(context, 1,
-                                activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pendingIntent);
             } else {
-                startActivityAndCollapse(activity);
+                startActivityAndCollapse(intent);
             }
 
         } else {

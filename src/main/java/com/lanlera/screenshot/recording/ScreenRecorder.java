@@ -111,8 +111,8 @@ public class ScreenRecorder extends BaseRecorder {
         }
 
         // The file name is the current time formatted by dateFormat.
-        final String videoQuality = dateFormat.format(new Date());
-        final File outputFile = new File(outputDir, videoQuality);
+        final String fileName = dateFormat.format(new Date());
+        final File outputFile = new File(outputDir, fileName);
 
         outputPath = outputFile.getAbsolutePath();
         ScreenshotLog.logInfo(String.format("Output file '%s'.", outputPath));

@@ -38,7 +38,7 @@ public class PinnedHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         /** The adapter position of this section's header: its offset plus the headers before it. */
-        public int getCount() {
+        public int getPosition() {
             return position;
         }
     }

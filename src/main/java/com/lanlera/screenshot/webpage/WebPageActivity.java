@@ -82,9 +82,9 @@ public class WebPageActivity extends BaseActivity {
             scale = (float) maxSliceHeight / h;
         }
         if (w > maxSliceWidth) {
-            float scale1 = (float) maxSliceWidth / w;
-            if (scale1 < scale) {
-                scale = scale1;
+            float widthScale = (float) maxSliceWidth / w;
+            if (widthScale < scale) {
+                scale = widthScale;
             }
         }
         int scaledWidth = (int) (w * scale);
@@ -107,21 +107,21 @@ public class WebPageActivity extends BaseActivity {
         }
 
         // Rounds up. 11666 / 7020 gives 2 slices of 5833 rows each.
-        int numColumns;
+        int numSlices;
         if (cutHorizontally) {
-            numColumns = scaledHeight / maxSliceHeight;
+            numSlices = scaledHeight / maxSliceHeight;
             if (scaledHeight % maxSliceHeight > 0) {
-                numColumns++;
+                numSlices++;
             }
-            scaledHeight = scaledHeight / numColumns;
+            scaledHeight = scaledHeight / numSlices;
         } else {
-            numColumns = scaledWidth / maxSliceWidth;
+            numSlices = scaledWidth / maxSliceWidth;
             if (scaledWidth % maxSliceWidth > 0) {
-                numColumns++;
+                numSlices++;
             }
-            scaledWidth = scaledWidth / numColumns;
+            scaledWidth = scaledWidth / numSlices;
         }
-        if (numColumns == 1) {
+        if (numSlices == 1) {
             // RGB_565 uses 2 bytes per pixel, half of ARGB_8888, and keeps no alpha.
             Bitmap s = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(s);
@@ -129,7 +129,7 @@ public class WebPageActivity extends BaseActivity {
             webView.draw(canvas);
             slices.add(s);
         } else {
-            for (int c = 0; c < numColumns; c++) {
+            for (int c = 0; c < numSlices; c++) {
                 if (cutHorizontally) {
                     Bitmap s = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(s);
@@ -349,9 +349,9 @@ public class WebPageActivity extends BaseActivity {
             scale = (float) maxSliceHeight / h;
         }
         if (w > maxSliceWidth) {
-            float scale1 = (float) maxSliceWidth / w;
-            if (scale1 < scale) {
-                scale = scale1;
+            float widthScale = (float) maxSliceWidth / w;
+            if (widthScale < scale) {
+                scale = widthScale;
             }
         }
         int scaledWidth = (int) (w * scale);
@@ -369,20 +369,20 @@ public class WebPageActivity extends BaseActivity {
             cutHorizontally = false;
         }
 
-        int numColumns;
+        int numSlices;
         if (cutHorizontally) {
-            numColumns = scaledHeight / maxSliceHeight;
+            numSlices = scaledHeight / maxSliceHeight;
             if (scaledHeight % maxSliceHeight > 0) {
-                numColumns++;
+                numSlices++;
             }
 
         } else {
-            numColumns = scaledWidth / maxSliceWidth;
+            numSlices = scaledWidth / maxSliceWidth;
             if (scaledWidth % maxSliceWidth > 0) {
-                numColumns++;
+                numSlices++;
             }
         }
-        return numColumns;
+        return numSlices;
     }
 
 

@@ -23,7 +23,7 @@ import java.util.HashMap;
  * TaskDrawable placeholder that points back to its task. Bitmaps dropped from the size-bounded LRU
  * cache move into weakCache.
  */
-public abstract class ImageLoaderActivity extends Fragment {
+public abstract class ImageLoaderFragment extends Fragment {
     protected Bitmap defaultBitmap;
     protected HashMap<String, WeakReference<Bitmap>> weakCache = new HashMap<>();
     protected LruCache<String, Bitmap> memoryCache = null;
