@@ -204,8 +204,8 @@ public class CameraController {
             int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             boolean swappedDimensions = false;
             // Rotations 0 and 180 are portrait-like and 90 and 270 are landscape-like. Width and
-            // height are swapped when the sensor is mounted across the display. Example: a 1080x1920 view
-            // with a 90° sensor asks for 1920x1080.
+            // height are swapped when the sensor is mounted across the display. Example: a
+            // 1080x1920 view with a 90° sensor asks for 1920x1080.
             switch (rotation) {
                 case Surface.ROTATION_0:
                 case Surface.ROTATION_180:
